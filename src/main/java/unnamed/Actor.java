@@ -79,7 +79,7 @@ public final class Actor {
          int actorH = height;
          int actorX0 = posX - actorW / 2;
          int actorY0 = posY - actorH;
-         return PrometheusMidlet.overlapsRect(PrometheusMidlet.clipX, PrometheusMidlet.clipY, '\u0080' << 12, '\u00a0' << 12, actorX0, actorY0, actorW, actorH);
+         return PrometheusMidlet.rectsOverlap(PrometheusMidlet.cameraScaleX, PrometheusMidlet.cameraScaleY, '\u0080' << 12, '\u00a0' << 12, actorX0, actorY0, actorW, actorH);
       }
    }
 
@@ -111,33 +111,33 @@ public final class Actor {
    }
 
    private void updateSpriteBounds() {
-      int imageId = PrometheusMidlet.spriteImageId(spriteId);
-      width = (PrometheusMidlet.scaledWidth(imageId, facing) << 16) / 16;
-      height = (PrometheusMidlet.scaledHeight(imageId, facing) << 16) / 16;
+      int imageId = PrometheusMidlet.ensureFrameSet(spriteId);
+      width = (PrometheusMidlet.frameSizeFor(imageId, facing) << 16) / 16;
+      height = (PrometheusMidlet.frameSizeRotated(imageId, facing) << 16) / 16;
    }
 
    private void updateBoundsFromPos() {
-      int imageId = PrometheusMidlet.spriteImageId(spriteId);
-      int frameIdx = PrometheusMidlet.frameIndexFor(PrometheusMidlet.frameTableFor(frameTableId), sequenceId, frameIndex);
-      int baseX = PrometheusMidlet.frameOffsetX(imageId, frameIdx, facing);
-      int baseY = PrometheusMidlet.frameOffsetY(imageId, frameIdx, facing);
+      int imageId = PrometheusMidlet.ensureFrameSet(spriteId);
+      int frameIdx = PrometheusMidlet.tileByte(PrometheusMidlet.ensureTileData(frameTableId), sequenceId, frameIndex);
+      int baseX = PrometheusMidlet.frameDrawWidth(imageId, frameIdx, facing);
+      int baseY = PrometheusMidlet.frameDrawHeight(imageId, frameIdx, facing);
       scaledX = (baseX << 16) / 16;
       scaledY = (baseY << 16) / 16;
-      int collX = -PrometheusMidlet.frameHitX(imageId, frameIdx, facing);
-      int collY = -PrometheusMidlet.frameHitY(imageId, frameIdx, facing);
-      collX -= PrometheusMidlet.spriteWidth(imageId) / 2;
-      collY -= PrometheusMidlet.spriteHeight(imageId);
+      int collX = -PrometheusMidlet.frameDrawX(imageId, frameIdx, facing);
+      int collY = -PrometheusMidlet.frameDrawY(imageId, frameIdx, facing);
+      collX -= PrometheusMidlet.frameBaseWidth(imageId) / 2;
+      collY -= PrometheusMidlet.frameBaseHeight(imageId);
       offsetX = (collX << 16) / 16;
       offsetY = (collY << 16) / 16;
    }
 
    private void advanceFrame() {
-      int count = PrometheusMidlet.frameCountFor(PrometheusMidlet.frameTableFor(frameTableId), sequenceId);
+      int count = PrometheusMidlet.tileKind(PrometheusMidlet.ensureTileData(frameTableId), sequenceId);
       frameIndex = (frameIndex + 1) % count;
    }
 
    private void retreatFrame() {
-      int count = PrometheusMidlet.frameCountFor(PrometheusMidlet.frameTableFor(frameTableId), sequenceId);
+      int count = PrometheusMidlet.tileKind(PrometheusMidlet.ensureTileData(frameTableId), sequenceId);
       int next = frameIndex - 1;
       next = PrometheusMidlet.wrapIndex(next, 0, count);
       frameIndex = next;
@@ -153,19 +153,19 @@ public final class Actor {
       } else if(kind == 243) {
          drawLabel(graphics);
       } else if(kind != 250) {
-         int imageId = PrometheusMidlet.spriteImageId(spriteId);
-         int frameIdx = PrometheusMidlet.frameIndexFor(PrometheusMidlet.frameTableFor(frameTableId), sequenceId, frameIndex);
-         int drawX = PrometheusMidlet.toScreenX(posX) - PrometheusMidlet.spriteWidth(imageId) / 2;
-         int drawY = PrometheusMidlet.toScreenY(posY) - PrometheusMidlet.spriteHeight(imageId);
-         PrometheusMidlet.drawSpriteFrame(imageId, graphics, frameIdx, drawX, drawY, facing);
+         int imageId = PrometheusMidlet.ensureFrameSet(spriteId);
+         int frameIdx = PrometheusMidlet.tileByte(PrometheusMidlet.ensureTileData(frameTableId), sequenceId, frameIndex);
+         int drawX = PrometheusMidlet.toTileX(posX) - PrometheusMidlet.frameBaseWidth(imageId) / 2;
+         int drawY = PrometheusMidlet.toTileY(posY) - PrometheusMidlet.frameBaseHeight(imageId);
+         PrometheusMidlet.drawFrameScaled(imageId, graphics, frameIdx, drawX, drawY, facing);
       }
    }
    
    private void drawFrame(Graphics graphics, int frameIndex) {
-      int imageId = PrometheusMidlet.spriteImageId(spriteId);
-      int drawX = PrometheusMidlet.toScreenX(posX) - PrometheusMidlet.spriteWidth(imageId) / 2;
-      int drawY = PrometheusMidlet.toScreenY(posY) - PrometheusMidlet.spriteHeight(imageId);
-      PrometheusMidlet.drawSprite(imageId, graphics, frameIndex, drawX, drawY);
+      int imageId = PrometheusMidlet.ensureFrameSet(spriteId);
+      int drawX = PrometheusMidlet.toTileX(posX) - PrometheusMidlet.frameBaseWidth(imageId) / 2;
+      int drawY = PrometheusMidlet.toTileY(posY) - PrometheusMidlet.frameBaseHeight(imageId);
+      PrometheusMidlet.drawFrame(imageId, graphics, frameIndex, drawX, drawY);
    }
 
    public final void update() {
@@ -244,11 +244,11 @@ public final class Actor {
    }
 
    private int probeMove(int deltaX) {
-      return PrometheusMidlet.sweepMove(posX, posY, width, scaledY, deltaX);
+      return PrometheusMidlet.sweepCollide(posX, posY, width, scaledY, deltaX);
    }
 
    private int probeCollision(int deltaY) {
-      return PrometheusMidlet.sweepCollide(posX, posY, width, scaledY, deltaY);
+      return PrometheusMidlet.sweepCollideAxis(posX, posY, width, scaledY, deltaY);
    }
 
    // Thrown item: its timer runs down every tick and it explodes once it has come to rest and the timer is spent.
@@ -274,17 +274,17 @@ public final class Actor {
       } else {
          advanceFrame();
          int collision = probeMove(velocityX);
-         posX = posX + velocityX + PrometheusMidlet.padX;
+         posX = posX + velocityX + PrometheusMidlet.hitX;
          if((collision & 1) != 0) {
             velocityX = -velocityX;
          }
 
          velocityY = PrometheusMidlet.clampInt(velocityY + 4096, -65536, 65536);
          collision = probeCollision(velocityY);
-         posY = posY + velocityY + PrometheusMidlet.padY;
+         posY = posY + velocityY + PrometheusMidlet.hitY;
          if((collision & 3) != 0) {
             velocityY = -velocityY / 2;
-            if(PrometheusMidlet.inRange(velocityY, -13107, 0)) {
+            if(PrometheusMidlet.isBetween(velocityY, -13107, 0)) {
                velocityX = velocityY = 0;
                setFlags(Integer.MIN_VALUE);
             }
@@ -296,11 +296,11 @@ public final class Actor {
    private void explode() {
       int scale = stepSizes[kindIndex] << 16;
       if(kindIndex == 0) {
-         PrometheusMidlet.spawnSplash(0, posX, posY);
-         PrometheusMidlet.spawnDebris(posX, posY, scale, 10);
+         PrometheusMidlet.spawnActor(0, posX, posY);
+         PrometheusMidlet.handlePlayerAttack(posX, posY, scale, 10);
       } else {
-         PrometheusMidlet.playEffect(47);
-         PrometheusMidlet.spawnEffect(posX, posY, scale);
+         PrometheusMidlet.queueSound(47);
+         PrometheusMidlet.applyArea(posX, posY, scale);
       }
 
       PrometheusMidlet.removeActor(this);
@@ -315,11 +315,11 @@ public final class Actor {
 
    public final void runAction() {
       if(kindIndex == 0) {
-         PrometheusMidlet.finishLevel();
+         PrometheusMidlet.showBriefing();
       } else if(kindIndex == 100) {
-         PrometheusMidlet.spawnPickup(posX, posY);
+         PrometheusMidlet.initLevelActors(posX, posY);
       } else {
-         PrometheusMidlet.showLevelText(kindIndex - 1);
+         PrometheusMidlet.showHint(kindIndex - 1);
       }
 
       PrometheusMidlet.removeActor(this);
@@ -336,8 +336,8 @@ public final class Actor {
       advanceFrame();
       stateTimer++;
       if(state == 3 && stateTimer > 2) {
-         PrometheusMidlet.spawnSplash(0, posX, posY);
-         PrometheusMidlet.spawnDebris(posX, posY, 65536, 10);
+         PrometheusMidlet.spawnActor(0, posX, posY);
+         PrometheusMidlet.handlePlayerAttack(posX, posY, 65536, 10);
          PrometheusMidlet.removeActor(this);
       }
 
@@ -361,7 +361,7 @@ public final class Actor {
    }
 
    private void tickCount() {
-      int count = PrometheusMidlet.frameCountFor(PrometheusMidlet.frameTableFor(frameTableId), sequenceId);
+      int count = PrometheusMidlet.tileKind(PrometheusMidlet.ensureTileData(frameTableId), sequenceId);
       if(stateTimer > 0) {
          advanceFrame();
       }
@@ -386,14 +386,14 @@ public final class Actor {
 
    public final void tickMove() {
       stateTimer++;
-      int count = PrometheusMidlet.frameCountFor(PrometheusMidlet.frameTableFor(frameTableId), sequenceId);
+      int count = PrometheusMidlet.tileKind(PrometheusMidlet.ensureTileData(frameTableId), sequenceId);
       if(state == 28) {
          if(stateTimer < count) {
             advanceFrame();
          }
 
          if(stateTimer == count) {
-            PrometheusMidlet.finishShot();
+            PrometheusMidlet.showLevelIntro();
          }
 
          moveStep(true);
@@ -419,13 +419,13 @@ public final class Actor {
    }
 
    private final void tickTwist() {
-      int count = PrometheusMidlet.frameCountFor(PrometheusMidlet.frameTableFor(frameTableId), sequenceId);
+      int count = PrometheusMidlet.tileKind(PrometheusMidlet.ensureTileData(frameTableId), sequenceId);
       advanceFrame();
       if(state == 19) {
          posY -= jumpOffsets[stateTimer - 1];
          if(stateTimer == count) {
-            posY = PrometheusMidlet.snapToTile(posY);
-            posX = PrometheusMidlet.snapToTile(posX + (isFlipped() ? 0 : 65536));
+            posY = PrometheusMidlet.floorFixed(posY);
+            posX = PrometheusMidlet.floorFixed(posX + (isFlipped() ? 0 : 65536));
             setStateAndRefresh(20);
          }
       }
@@ -443,12 +443,12 @@ public final class Actor {
       }
 
       int collision = probeCollision(factor);
-      posY += factor + PrometheusMidlet.padY;
+      posY += factor + PrometheusMidlet.hitY;
       if(factor > 0) {
          if((collision & 1) != 0) {
             setStateAndRefresh(15);
          }
-      } else if(factor < 0 && PrometheusMidlet.tileAt(posX >> 16, posY >> 16) == 18) {
+      } else if(factor < 0 && PrometheusMidlet.getMapCell(posX >> 16, posY >> 16) == 18) {
          setStateAndRefresh(16);
       }
 
@@ -463,12 +463,12 @@ public final class Actor {
 
       } else {
          advanceFrame();
-         int lastFrame = PrometheusMidlet.frameCountFor(PrometheusMidlet.frameTableFor(frameTableId), sequenceId);
+         int lastFrame = PrometheusMidlet.tileKind(PrometheusMidlet.ensureTileData(frameTableId), sequenceId);
          if(stateTimer == lastFrame) {
             if(state == 15) {
                setStateAndRefresh(0);
             } else if(state == 16) {
-               posY = PrometheusMidlet.snapToTile(posY);
+               posY = PrometheusMidlet.floorFixed(posY);
                setStateAndRefresh(20);
             }
          }
@@ -482,7 +482,7 @@ public final class Actor {
    }
 
    private final void tickClimb() {
-      int endFrame = PrometheusMidlet.frameCountFor(PrometheusMidlet.frameTableFor(frameTableId), sequenceId);
+      int endFrame = PrometheusMidlet.tileKind(PrometheusMidlet.ensureTileData(frameTableId), sequenceId);
       advanceFrame();
       if(state == 27) {
          if(stateTimer == endFrame) {
@@ -523,23 +523,23 @@ public final class Actor {
    }
 
    public final boolean isBlockedAhead() {
-      int cellX = PrometheusMidlet.snapToTile(posX) + 16384;
+      int cellX = PrometheusMidlet.floorFixed(posX) + 16384;
       int deltaX = posX - cellX;
       int col = posX >> 16;
       int row = posY >> 16;
-      int tile = PrometheusMidlet.tileAt(col, row);
+      int tile = PrometheusMidlet.getMapCell(col, row);
       boolean blockedTile = tile == 18;
-      return PrometheusMidlet.inRange(deltaX, 0, '\u8000') && blockedTile;
+      return PrometheusMidlet.isBetween(deltaX, 0, '\u8000') && blockedTile;
    }
 
    public final void bump() {
       posY += 65536;
-      posX = PrometheusMidlet.snapToTile(posX) + 32768;
+      posX = PrometheusMidlet.floorFixed(posX) + 32768;
       setStateAndRefresh(27);
    }
 
    private final void tickGround() {
-      int endFrame = PrometheusMidlet.frameCountFor(PrometheusMidlet.frameTableFor(frameTableId), sequenceId);
+      int endFrame = PrometheusMidlet.tileKind(PrometheusMidlet.ensureTileData(frameTableId), sequenceId);
       advanceFrame();
       if(state == 6) {
          if(stateTimer == endFrame) {
@@ -559,7 +559,7 @@ public final class Actor {
       } else if(state == 13) {
          if(stateTimer == endFrame) {
             posY -= 65536;
-            posX = PrometheusMidlet.snapToTile(posX + (isFlipped() ? 0 : 65536));
+            posX = PrometheusMidlet.floorFixed(posX + (isFlipped() ? 0 : 65536));
             setStateAndRefresh(20);
          }
          return;
@@ -607,12 +607,12 @@ public final class Actor {
    public final boolean hasGroundBelow() {
       int col = posX >> 16;
       int row = (posY >> 16) - 1;
-      int tile = PrometheusMidlet.tileAt(col, row);
+      int tile = PrometheusMidlet.getMapCell(col, row);
       return (tile & 32) != 0;
    }
 
    public final void startFall() {
-      posX = PrometheusMidlet.snapToTile(posX) + 32768;
+      posX = PrometheusMidlet.floorFixed(posX) + 32768;
       setStateAndRefresh(6);
       setFlags(8);
    }
@@ -623,24 +623,24 @@ public final class Actor {
    }
 
    public final void startLaunch() {
-      posX = PrometheusMidlet.snapToTile(posX) + 32768;
+      posX = PrometheusMidlet.floorFixed(posX) + 32768;
       setStateAndRefresh(12);
    }
 
    public final boolean isOnFloor() {
-      int cellX = PrometheusMidlet.snapToTile(posX) + 16384;
+      int cellX = PrometheusMidlet.floorFixed(posX) + 16384;
       int deltaX = posX - cellX;
       int col = posX >> 16;
       int row = (posY >> 16) - 1;
-      int tile = PrometheusMidlet.tileAt(col, row);
-      return PrometheusMidlet.inRange(deltaX, 0, '\u8000') && (tile & 16) != 0;
+      int tile = PrometheusMidlet.getMapCell(col, row);
+      return PrometheusMidlet.isBetween(deltaX, 0, '\u8000') && (tile & 16) != 0;
    }
 
    public final boolean canStepUp() {
       int col = (posX >> 16) + facingSign();
       int row = (posY >> 16) - 1;
-      int tileF = PrometheusMidlet.tileAt(col, row);
-      int tileG = PrometheusMidlet.tileAt(col, row - 1);
+      int tileF = PrometheusMidlet.getMapCell(col, row);
+      int tileG = PrometheusMidlet.getMapCell(col, row - 1);
       return (tileF & 1) != 0 && (tileG & 1) == 0;
    }
 
@@ -651,9 +651,9 @@ public final class Actor {
    public final boolean canClimbDown() {
       int col = (posX >> 16) + facingSign();
       int row = (posY >> 16) - 2;
-      int tileF = PrometheusMidlet.tileAt(col, row);
-      int tileG5 = PrometheusMidlet.tileAt(col, row - 1);
-      int tileH = PrometheusMidlet.tileAt(posX >> 16, row - 1);
+      int tileF = PrometheusMidlet.getMapCell(col, row);
+      int tileG5 = PrometheusMidlet.getMapCell(col, row - 1);
+      int tileH = PrometheusMidlet.getMapCell(posX >> 16, row - 1);
       return ((tileF & 1) != 0 && (tileG5 & 1) == 0) && (tileH & 1) == 0;
    }
 
@@ -663,25 +663,25 @@ public final class Actor {
       } else {
          int col = (posX >> 16) + facingSign();
          int row = (posY - 131072) >> 16;
-         int tileF = PrometheusMidlet.tileAt(col, row);
-         int tileG = PrometheusMidlet.tileAt(col, row + 1);
-         int tileH = PrometheusMidlet.tileAt(posX >> 16, row + 1);
+         int tileF = PrometheusMidlet.getMapCell(col, row);
+         int tileG = PrometheusMidlet.getMapCell(col, row + 1);
+         int tileH = PrometheusMidlet.getMapCell(posX >> 16, row + 1);
          return (tileF == 0 && tileG == 1) && tileH != 18;
       }
    }
 
    private final void snapToLedge() {
-      posY = PrometheusMidlet.snapToTile(posY + 65536);
+      posY = PrometheusMidlet.floorFixed(posY + 65536);
       settleFall();
    }
 
    public final void settleFall() {
       int snapped;
       if(isFlipped()) {
-         snapped = PrometheusMidlet.snapToTile(posX);
+         snapped = PrometheusMidlet.floorFixed(posX);
          posX = snapped + 16384;
       } else {
-         snapped = PrometheusMidlet.snapToTile(posX + 65536);
+         snapped = PrometheusMidlet.floorFixed(posX + 65536);
          posX = snapped - 16384 - 4096;
       }
       posY -= 5461;
@@ -698,10 +698,10 @@ public final class Actor {
       int colF = posX >> 16;
       int colG = colF + (isFlipped() ? -1 : 1);
       int rowBase = (posY >> 16) - 3;
-      boolean frontWall = (PrometheusMidlet.tileAt(colG, rowBase) & 1) != 0;
-      boolean backClear = (PrometheusMidlet.tileAt(colF, rowBase) & 1) == 0;
-      boolean frontBelowClear = (PrometheusMidlet.tileAt(colG, rowBase - 1) & 1) == 0;
-      boolean backBelowClear = (PrometheusMidlet.tileAt(colF, rowBase - 1) & 1) == 0;
+      boolean frontWall = (PrometheusMidlet.getMapCell(colG, rowBase) & 1) != 0;
+      boolean backClear = (PrometheusMidlet.getMapCell(colF, rowBase) & 1) == 0;
+      boolean frontBelowClear = (PrometheusMidlet.getMapCell(colG, rowBase - 1) & 1) == 0;
+      boolean backBelowClear = (PrometheusMidlet.getMapCell(colF, rowBase - 1) & 1) == 0;
       return frontWall && frontBelowClear && backBelowClear && backClear;
    }
 
@@ -723,22 +723,22 @@ public final class Actor {
       int minX;
       int maxX;
       if(isFlipped()) {
-         minX = PrometheusMidlet.snapToTile(probeX) + 16384;
-         maxX = PrometheusMidlet.rightEdge(probeX);
+         minX = PrometheusMidlet.floorFixed(probeX) + 16384;
+         maxX = PrometheusMidlet.ceilFixed(probeX);
       } else {
-         minX = PrometheusMidlet.snapToTile(probeX);
-         maxX = PrometheusMidlet.snapToTile(probeX) + 49152;
+         minX = PrometheusMidlet.floorFixed(probeX);
+         maxX = PrometheusMidlet.floorFixed(probeX) + 49152;
       }
 
-      if(!PrometheusMidlet.inRange(probeX, minX, maxX)) {
+      if(!PrometheusMidlet.isBetween(probeX, minX, maxX)) {
          return false;
       } else {
          int col = (probeX >> 16) - facingSign();
          int row = posY >> 16;
-         int tileF = PrometheusMidlet.tileAt(col, row - 1);
-         int tileG = PrometheusMidlet.tileAt(col, row);
-         int tileH = PrometheusMidlet.tileAt(col, row + 1);
-         int tileJ = PrometheusMidlet.tileAt(probeX >> 16, row);
+         int tileF = PrometheusMidlet.getMapCell(col, row - 1);
+         int tileG = PrometheusMidlet.getMapCell(col, row);
+         int tileH = PrometheusMidlet.getMapCell(col, row + 1);
+         int tileJ = PrometheusMidlet.getMapCell(probeX >> 16, row);
          return (tileF & 1) == 0 && (tileG & 3) == 0 && (tileH & 1) == 0 && (tileJ & 1) != 0;
       }
    }
@@ -747,10 +747,10 @@ public final class Actor {
       int probeX = posX + facingSign() * 32768 / 2;
       int snapCol;
       if(isFlipped()) {
-         snapCol = PrometheusMidlet.snapToTile(probeX + 65536);
+         snapCol = PrometheusMidlet.floorFixed(probeX + 65536);
          posX = snapCol + 16384;
       } else {
-         snapCol = PrometheusMidlet.snapToTile(probeX);
+         snapCol = PrometheusMidlet.floorFixed(probeX);
          posX = snapCol - 16384 - 4096;
       }
       posY += 60075;
@@ -846,7 +846,7 @@ public final class Actor {
    }
 
    public final boolean isTouchingLead() {
-      return activeActor != null && activeActor.isAtRest() && PrometheusMidlet.rangesOverlap(posX - width / 2, posX + width / 2, activeActor.posX, activeActor.posX + activeActor.width);
+      return activeActor != null && activeActor.isAtRest() && PrometheusMidlet.rangesIntersect(posX - width / 2, posX + width / 2, activeActor.posX, activeActor.posX + activeActor.width);
    }
 
    public static boolean isLeadFree() {
@@ -875,9 +875,9 @@ public final class Actor {
       }
 
       probeMove(speedX);
-      posX = posX + speedX + PrometheusMidlet.padX;
+      posX = posX + speedX + PrometheusMidlet.hitX;
       int collision = probeCollision(speedY);
-      posY = posY + speedY + PrometheusMidlet.padY;
+      posY = posY + speedY + PrometheusMidlet.hitY;
       if(ground) {
          // Ground: landed if collision & 3; else airborne -> fall to state 11.
          if((collision & 3) != 0) {
@@ -901,38 +901,38 @@ public final class Actor {
 
    public final void startSlide() {
       if(pickFrameGroup() == 1) {
-         posY = PrometheusMidlet.snapToTile(posY + 65536);
+         posY = PrometheusMidlet.floorFixed(posY + 65536);
       } else {
          velocityY = 4096;
          probeCollision(-1);
-         posY = posY + PrometheusMidlet.padY;
+         posY = posY + PrometheusMidlet.hitY;
       }
       setStateAndRefresh(11);
    }
 
    public final void drawShadow(Graphics graphics) {
-      int imageId = PrometheusMidlet.spriteImageId(spriteId);
-      int frameIdx = PrometheusMidlet.frameIndexFor(PrometheusMidlet.frameTableFor(frameTableId), sequenceId, frameIndex);
-      int drawX = PrometheusMidlet.toScreenX(posX) - PrometheusMidlet.spriteWidth(imageId) / 2;
-      int drawY = PrometheusMidlet.toScreenY(posY) - PrometheusMidlet.spriteHeight(imageId);
-      PrometheusMidlet.drawSpriteFrame(imageId, graphics, frameIdx, drawX, drawY, facing);
+      int imageId = PrometheusMidlet.ensureFrameSet(spriteId);
+      int frameIdx = PrometheusMidlet.tileByte(PrometheusMidlet.ensureTileData(frameTableId), sequenceId, frameIndex);
+      int drawX = PrometheusMidlet.toTileX(posX) - PrometheusMidlet.frameBaseWidth(imageId) / 2;
+      int drawY = PrometheusMidlet.toTileY(posY) - PrometheusMidlet.frameBaseHeight(imageId);
+      PrometheusMidlet.drawFrameScaled(imageId, graphics, frameIdx, drawX, drawY, facing);
    }
 
    public final void drawBar(Graphics graphics) {
       int handleId = PrometheusMidlet.ensureImage(4);
       int halfW = PrometheusMidlet.imageWidth(handleId) / 2;
       int h = PrometheusMidlet.imageHeight(handleId);
-      int left = PrometheusMidlet.toScreenX(posX) - halfW / 2;
-      int topY = PrometheusMidlet.toScreenY(posY - scaledY) - h;
-      int fillLen = 1 + PrometheusMidlet.mapRange(0, 18, PrometheusMidlet.nextRandom());
-      PrometheusMidlet.drawTile(handleId, graphics, 0, 0, halfW, h, left, topY, 20);
-      PrometheusMidlet.drawTile(handleId, graphics, halfW, 0, fillLen, h, left, topY, 20);
+      int left = PrometheusMidlet.toTileX(posX) - halfW / 2;
+      int topY = PrometheusMidlet.toTileY(posY - scaledY) - h;
+      int fillLen = 1 + PrometheusMidlet.lerpFixed(0, 18, PrometheusMidlet.holdPower());
+      PrometheusMidlet.drawImageRegion(handleId, graphics, 0, 0, halfW, h, left, topY, 20);
+      PrometheusMidlet.drawImageRegion(handleId, graphics, halfW, 0, fillLen, h, left, topY, 20);
    }
 
    public final void handleTap(int direction) {
       if(!PrometheusMidlet.isSoundOn(0)) {
-         PrometheusMidlet.vibrateOnce();
-         PrometheusMidlet.useItem(direction);
+         PrometheusMidlet.vibrateIfOn();
+         PrometheusMidlet.retreatSelection(direction);
          if(PrometheusMidlet.selectedItem == 0) {
             handleTapAlt();
             return;
@@ -963,7 +963,7 @@ public final class Actor {
 
    private void handleTapAlt() {
       if(!PrometheusMidlet.isSoundOn(0)) {
-         PrometheusMidlet.vibrateOnce();
+         PrometheusMidlet.vibrateIfOn();
          setFlags(536870920);
          int group;
          if((group = pickFrameGroup()) == 0) {
@@ -989,7 +989,7 @@ public final class Actor {
       boolean consumed;
       if(maxBonusStock == 3) {
          if(consumed = PrometheusMidlet.selectedItem < 5) {
-            PrometheusMidlet.setAmmo(5);
+            PrometheusMidlet.advanceSelection(5);
          }
       } else if(consumed = PrometheusMidlet.canAddStock(maxBonusStock)) {
          PrometheusMidlet.addLife(maxBonusStock);
@@ -1000,17 +1000,17 @@ public final class Actor {
 
    public final void startShoot() {
       setStateAndRefresh(pickFrameGroup() == 0 ? 3 : 23);
-      PrometheusMidlet.playEffect(44);
+      PrometheusMidlet.queueSound(44);
       int shotY = posY - (pickFrameGroup() == 1 ? 12 : 22) * 65536 / 16;
-      PrometheusMidlet.spawnShot(2, posX, shotY, posX + 262144 * facingSign(), shotY);
+      PrometheusMidlet.moveWithCollision(2, posX, shotY, posX + 262144 * facingSign(), shotY);
    }
 
    public final void spawnProjectile(int shotType, int fireMode) {
       setStateAndRefresh(pickFrameGroup() == 0 ? 4 : 24);
       int shotY = posY - (pickFrameGroup() == 1 ? 12 : 22) * 65536 / 16;
       int shotX = posX;
-      int shotVX = facingSign() * PrometheusMidlet.mapRange(0, '\u8000', fireMode);
-      int shotVY = -PrometheusMidlet.mapRange(0, '\u8000', fireMode);
+      int shotVX = facingSign() * PrometheusMidlet.lerpFixed(0, '\u8000', fireMode);
+      int shotVY = -PrometheusMidlet.lerpFixed(0, '\u8000', fireMode);
       Actor projectile = new Actor();
       projectile.init(shotType, shotX, shotY, shotVX, shotVY);
       PrometheusMidlet.addActor(projectile);
@@ -1050,27 +1050,27 @@ public final class Actor {
       int topY = posY - 94208;
       int fullEndX = posX + 262144 * facingSign();
       int endX = fullEndX;
-      if(PrometheusMidlet.clipToWall(posX, topY, endX, topY)) {
-         endX = PrometheusMidlet.padX;
+      if(PrometheusMidlet.lineHitsSolid(posX, topY, endX, topY)) {
+         endX = PrometheusMidlet.hitX;
       }
 
-      if(PrometheusMidlet.isBlockedPath(posX, topY, endX, topY, PrometheusMidlet.blockMask)) {
+      if(PrometheusMidlet.overlapsActor(posX, topY, endX, topY, PrometheusMidlet.playerActor)) {
          return 2;
       } else {
          topY = posY - 61440;
          endX = fullEndX;
-         if(PrometheusMidlet.clipToWall(posX, topY, endX, topY)) {
-            endX = PrometheusMidlet.padX;
+         if(PrometheusMidlet.lineHitsSolid(posX, topY, endX, topY)) {
+            endX = PrometheusMidlet.hitX;
          }
 
-         return PrometheusMidlet.isBlockedPath(posX, topY, endX, topY, PrometheusMidlet.blockMask) ? 1 : 0;
+         return PrometheusMidlet.overlapsActor(posX, topY, endX, topY, PrometheusMidlet.playerActor) ? 1 : 0;
       }
    }
 
    private void tickBoss() {
       stateTimer++;
       advanceFrame();
-      int endFrame = PrometheusMidlet.frameCountFor(PrometheusMidlet.frameTableFor(frameTableId), sequenceId);
+      int endFrame = PrometheusMidlet.tileKind(PrometheusMidlet.ensureTileData(frameTableId), sequenceId);
       if(state == 2) {
          if(stateTimer > 108) {
             PrometheusMidlet.removeActor(this);
@@ -1146,9 +1146,9 @@ public final class Actor {
 
    private final boolean stepAndCheck() {
       int speed = facingSign() * 8192;
-      int collision = PrometheusMidlet.sweepMove(posX, posY, width, height, speed);
-      posX = posX + speed + PrometheusMidlet.padX;
-      return (collision & 1) == 0 && PrometheusMidlet.isFree(posX, posY, width, isFlipped()) ? false : true;
+      int collision = PrometheusMidlet.sweepCollide(posX, posY, width, height, speed);
+      posX = posX + speed + PrometheusMidlet.hitX;
+      return (collision & 1) == 0 && PrometheusMidlet.isSolidAhead(posX, posY, width, isFlipped()) ? false : true;
    }
 
    private final void die() {
@@ -1158,7 +1158,7 @@ public final class Actor {
          linkedActor.clearFlag30();
       }
 
-      PrometheusMidlet.spawnEffect(posX, posY, 458752);
+      PrometheusMidlet.applyArea(posX, posY, 458752);
    }
 
    public final void takeDamage(int damage) {
@@ -1185,7 +1185,7 @@ public final class Actor {
       if(!hasFlag(Integer.MIN_VALUE)) {
          setFlags(Integer.MIN_VALUE);
          clearFlags(536870912);
-         PrometheusMidlet.spawnEffect(posX, posY, 458752);
+         PrometheusMidlet.applyArea(posX, posY, 458752);
       }
    }
 
@@ -1211,11 +1211,11 @@ public final class Actor {
    }
 
    private final void launchAttack() {
-      PrometheusMidlet.playEffect(45);
+      PrometheusMidlet.queueSound(45);
       setSequenceOrState(5);
       int shotY = posY - (hasFlag(1073741824) ? 61440 : 94208);
       int endX = posX + 262144 * facingSign();
-      PrometheusMidlet.spawnShot(0, posX, shotY, endX, shotY);
+      PrometheusMidlet.moveWithCollision(0, posX, shotY, endX, shotY);
    }
 
    private boolean isNotDead() {
@@ -1285,7 +1285,7 @@ public final class Actor {
    private final void stepTween() {
       sequenceId = posY;
       velocityY = PrometheusMidlet.clampInt(velocityY + velocityX, 0, 65536);
-      posY = PrometheusMidlet.mapRange(kindIndex, stateTimer, velocityY);
+      posY = PrometheusMidlet.lerpFixed(kindIndex, stateTimer, velocityY);
    }
 
    private boolean isAtRest() {
@@ -1298,9 +1298,9 @@ public final class Actor {
    }
 
    private void drawLatch(Graphics graphics) {
-      int screenY = PrometheusMidlet.toScreenY(posY - 53248);
-      int screenX = PrometheusMidlet.toScreenX(posX);
-      PrometheusMidlet.drawSprite(PrometheusMidlet.spriteImageId(spriteId), graphics, 0, screenX, screenY);
+      int screenY = PrometheusMidlet.toTileY(posY - 53248);
+      int screenX = PrometheusMidlet.toTileX(posX);
+      PrometheusMidlet.drawFrame(PrometheusMidlet.ensureFrameSet(spriteId), graphics, 0, screenX, screenY);
       if(state == 1) {
          graphics.setColor(65280);
          screenY += 9;
@@ -1313,7 +1313,7 @@ public final class Actor {
    }
 
    private boolean isInZone() {
-      return PrometheusMidlet.overlapsRect(PrometheusMidlet.clipX, PrometheusMidlet.clipY, '\u0080' << 12, '\u00a0' << 12, posX, posY - 53248, width, height);
+      return PrometheusMidlet.rectsOverlap(PrometheusMidlet.cameraScaleX, PrometheusMidlet.cameraScaleY, '\u0080' << 12, '\u00a0' << 12, posX, posY - 53248, width, height);
    }
 
    private void release() {
@@ -1321,7 +1321,7 @@ public final class Actor {
    }
 
    public final boolean overlapsOther(Actor other) {
-      return other.velocityY < 0 && other.posY > posY ? false : PrometheusMidlet.overlapsRect(posX, posY, width, 16384, other.posX - other.width / 2, other.posY - Math.abs(other.velocityY), other.width, Math.abs(other.velocityY));
+      return other.velocityY < 0 && other.posY > posY ? false : PrometheusMidlet.rectsOverlap(posX, posY, width, 16384, other.posX - other.width / 2, other.posY - Math.abs(other.velocityY), other.width, Math.abs(other.velocityY));
    }
 
    public final void initTimed(int posX, int posY, int subFrame, boolean direction) {
@@ -1344,8 +1344,8 @@ public final class Actor {
    private void setMarkers(int i) {
       int col = posX >> 16;
       int row = posY >> 16;
-      PrometheusMidlet.setTileMark(col, row - 1, i);
-      PrometheusMidlet.setTileMark(col, row - 2, i);
+      PrometheusMidlet.setMapCell(col, row - 1, i);
+      PrometheusMidlet.setMapCell(col, row - 2, i);
    }
 
    public final void flipState() {
@@ -1360,8 +1360,8 @@ public final class Actor {
    }
 
    private void drawLabel(Graphics graphics) {
-      int imageId = PrometheusMidlet.spriteImageId(spriteId);
-      PrometheusMidlet.drawSprite(imageId, graphics, state, PrometheusMidlet.toScreenX(posX), PrometheusMidlet.toScreenY(posY) - PrometheusMidlet.spriteHeight(imageId));
+      int imageId = PrometheusMidlet.ensureFrameSet(spriteId);
+      PrometheusMidlet.drawFrame(imageId, graphics, state, PrometheusMidlet.toTileX(posX), PrometheusMidlet.toTileY(posY) - PrometheusMidlet.frameBaseHeight(imageId));
    }
 
    private boolean isStateZero() {
@@ -1369,7 +1369,7 @@ public final class Actor {
    }
 
    private boolean isInPlayArea() {
-      return PrometheusMidlet.overlapsRect(PrometheusMidlet.clipX, PrometheusMidlet.clipY, '\u0080' << 12, '\u00a0' << 12, posX, posY - height, width, height);
+      return PrometheusMidlet.rectsOverlap(PrometheusMidlet.cameraScaleX, PrometheusMidlet.cameraScaleY, '\u0080' << 12, '\u00a0' << 12, posX, posY - height, width, height);
    }
 
    public final void initFlyer(int posX, int posY, int subFrame, boolean flight) {
@@ -1405,7 +1405,7 @@ public final class Actor {
       if(hasFlag(536870912)) {
          if(state == 1) {
             if(stateTimer % 2 == 0) {
-               PrometheusMidlet.playEffect(46);
+               PrometheusMidlet.queueSound(46);
             }
 
             stateTimer++;
@@ -1419,7 +1419,7 @@ public final class Actor {
                velocityY = 32768;
                startState(0);
             } else {
-               PrometheusMidlet.spawnShot(1, posX, posY, targetX, targetY);
+               PrometheusMidlet.moveWithCollision(1, posX, posY, targetX, targetY);
             }
 
             updateTargetPoint();
@@ -1445,30 +1445,30 @@ public final class Actor {
       int cosOffset;
       int sinOffset;
       if(hasFlag(536870912)) {
-         cosOffset = facingSign() * 262144 + PrometheusMidlet.mapRange(-65536, 65536, velocityY);
+         cosOffset = facingSign() * 262144 + PrometheusMidlet.lerpFixed(-65536, 65536, velocityY);
          sinOffset = 262144;
       } else {
-         cosOffset = PrometheusMidlet.mapRange(-196608, 196608, velocityY);
+         cosOffset = PrometheusMidlet.lerpFixed(-196608, 196608, velocityY);
          sinOffset = 196608;
       }
       targetX = posX + cosOffset;
       targetY = posY + sinOffset;
-      if(PrometheusMidlet.clipToWall(posX, posY, targetX, targetY)) {
-         targetX = PrometheusMidlet.padX;
-         targetY = PrometheusMidlet.padY;
+      if(PrometheusMidlet.lineHitsSolid(posX, posY, targetX, targetY)) {
+         targetX = PrometheusMidlet.hitX;
+         targetY = PrometheusMidlet.hitY;
       }
    }
 
    private void drawFlyer(Graphics graphics) {
-      int imageId = PrometheusMidlet.spriteImageId(spriteId);
-      int screenX = PrometheusMidlet.toScreenX(posX);
-      int screenY = PrometheusMidlet.toScreenY(posY);
+      int imageId = PrometheusMidlet.ensureFrameSet(spriteId);
+      int screenX = PrometheusMidlet.toTileX(posX);
+      int screenY = PrometheusMidlet.toTileY(posY);
       if(hasFlag(Integer.MIN_VALUE)) {
          graphics.setColor(hasFlag(536870912) ? 15601954 : (hasFlag(2) ? 6737151 : 30566));
-         graphics.drawLine(screenX, screenY, PrometheusMidlet.toScreenX(targetX), PrometheusMidlet.toScreenY(targetY));
+         graphics.drawLine(screenX, screenY, PrometheusMidlet.toTileX(targetX), PrometheusMidlet.toTileY(targetY));
       }
 
-      PrometheusMidlet.drawSprite(imageId, graphics, 0, screenX - PrometheusMidlet.spriteWidth(imageId) / 2, screenY);
+      PrometheusMidlet.drawFrame(imageId, graphics, 0, screenX - PrometheusMidlet.frameBaseWidth(imageId) / 2, screenY);
    }
 
    public final void setIdleIfNotOn() {
@@ -1482,7 +1482,7 @@ public final class Actor {
       if(hasFlag(536870912)) {
          setIdleIfNotOn();
       } else if(cooldown == 0 && !hasFlag(1073741824)) {
-         PrometheusMidlet.playEffect(50);
+         PrometheusMidlet.queueSound(50);
          Actor boss = new Actor();
          boss.initMover(3, posX, posY + 196608);
          boss.linkedActor = this;
@@ -1500,9 +1500,9 @@ public final class Actor {
    private boolean isInReach() {
       if(hasFlag(Integer.MIN_VALUE)) {
          int reach = hasFlag(536870912) ? 262144 : 196608;
-         return PrometheusMidlet.overlapsRect(PrometheusMidlet.clipX, PrometheusMidlet.clipY, '\u0080' << 12, '\u00a0' << 12, posX - reach, posY, reach << 1, reach);
+         return PrometheusMidlet.rectsOverlap(PrometheusMidlet.cameraScaleX, PrometheusMidlet.cameraScaleY, '\u0080' << 12, '\u00a0' << 12, posX - reach, posY, reach << 1, reach);
       } else {
-         return PrometheusMidlet.overlapsRect(PrometheusMidlet.clipX, PrometheusMidlet.clipY, '\u0080' << 12, '\u00a0' << 12, posX - width / 2, posY, width, height);
+         return PrometheusMidlet.rectsOverlap(PrometheusMidlet.cameraScaleX, PrometheusMidlet.cameraScaleY, '\u0080' << 12, '\u00a0' << 12, posX - width / 2, posY, width, height);
       }
    }
 
@@ -1544,6 +1544,6 @@ public final class Actor {
          return false;
       }
 
-      return PrometheusMidlet.overlapsRectAlt(posX, posY, targetX, targetY, other.posX - other.width / 2, other.posY + other.offsetY, other.width, other.scaledY);
+      return PrometheusMidlet.sweepRect(posX, posY, targetX, targetY, other.posX - other.width / 2, other.posY + other.offsetY, other.width, other.scaledY);
    }
 }

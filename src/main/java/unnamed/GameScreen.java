@@ -146,13 +146,13 @@ implements Runnable {
         GameScreen.pause();
         PrometheusMidlet.stopSounds();
         keyState = 0;
-        if (PrometheusMidlet.frames()) {
-            PrometheusMidlet.saveGame();
+        if (PrometheusMidlet.canPause()) {
+            PrometheusMidlet.showPaused();
         }
     }
 
     public final void showNotify() {
         this.resume();
-        PrometheusMidlet.fontSizes();
+        PrometheusMidlet.refreshMusic();
     }
 }

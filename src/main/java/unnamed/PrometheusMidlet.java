@@ -1525,9 +1525,9 @@ public final class PrometheusMidlet extends MIDlet
 
     private static void useTerminal( )
     {
-        if( interactActor.isLocked( ))
+        if( interactActor.isIdleState( ))
         {
-            playerActor.beginTerminal( );
+            playerActor.enableGuard( );
             setGameState( 5);
             int menuId = newMenuWithFlag( 8, 0);
             setMessageVisible( false);
@@ -1536,7 +1536,7 @@ public final class PrometheusMidlet extends MIDlet
             return;
         }
         queueSound( 49);
-        processStack( interactActor.group);
+        processStack( interactActor.subFrame);
     }
 
     public static final boolean canPause( )
@@ -1568,9 +1568,9 @@ public final class PrometheusMidlet extends MIDlet
         }
         if( action == 109)
         {
-            collectStackActors( interactActor.group);
+            collectStackActors( interactActor.subFrame);
             stackSize = stackActors.length;
-            interactActor.markUsed( );
+            interactActor.setIdle( );
             showNextStackActor( );
             return;
         }
@@ -2206,7 +2206,7 @@ public final class PrometheusMidlet extends MIDlet
         drawActors( graphics);
 
         if( holdingThrow)
-            playerActor.drawShadowLayer( graphics);
+            playerActor.drawBar( graphics);
 
         graphics.translate( cameraX, cameraY);
 
@@ -3956,14 +3956,14 @@ public final class PrometheusMidlet extends MIDlet
         for( int i = actors.length; --i >= 0; )
         {
             Actor actor;
-            if(( actor = actors[ i]) != null && actor.group == group && actor.kind != 242)
+            if(( actor = actors[ i]) != null && actor.subFrame == group && actor.kind != 242)
                 count++;
         }
         stackActors = new Actor[ count];
         for( int i = actors.length; --i >= 0; )
         {
             Actor actor;
-            if(( actor = actors[ i]) != null && actor.group == group && actor.kind != 242)
+            if(( actor = actors[ i]) != null && actor.subFrame == group && actor.kind != 242)
                 stackActors[ --count] = actor;
         }
     }
@@ -4512,7 +4512,7 @@ public final class PrometheusMidlet extends MIDlet
             tickHoldRelease( );
             return;
         }
-        if( Actor.isPausedState( ))
+        if( Actor.isLeadFree( ))
         {
             tickTriggers( );
             return;
@@ -4532,7 +4532,7 @@ public final class PrometheusMidlet extends MIDlet
             if( selectedWeapon == 0)
             {
                 decLives( );
-                controlledActor.restartFromHold( );
+                controlledActor.startShoot( );
                 return;
             }
             holdingThrow = true;
@@ -4556,7 +4556,7 @@ public final class PrometheusMidlet extends MIDlet
     {
         holdingThrow = false;
         decLives( );
-        controlledActor.spawnWeapon( selectedWeapon - 1, holdPower( ));
+        controlledActor.spawnProjectile( selectedWeapon - 1, holdPower( ));
     }
 
     public static final int holdPower( )
@@ -4588,11 +4588,11 @@ public final class PrometheusMidlet extends MIDlet
                 if(( keys & 4) != 0)
                 {
                     if( !flipped)
-                        controlledActor.restart( idle);
+                        controlledActor.startTurn( idle);
                 } else if(( keys & 8) != 0)
                 {
                     if( flipped)
-                        controlledActor.restart( idle);
+                        controlledActor.startTurn( idle);
                 } else if(( keys & 1) != 0)
                 {
                     if( !idle)
@@ -4659,7 +4659,7 @@ public final class PrometheusMidlet extends MIDlet
                 {
                     if( controlledActor.isTouchingLead( ))
                     {
-                        Actor.releaseLead( );
+                        Actor.triggerLead( );
                         return;
                     }
                     if( interactActor != null)
@@ -4694,7 +4694,7 @@ public final class PrometheusMidlet extends MIDlet
                 {
                     if( controlledActor.isTouchingLead( ))
                     {
-                        Actor.releaseLead( );
+                        Actor.triggerLead( );
                         return;
                     }
                     if( interactActor != null)
@@ -4751,13 +4751,13 @@ public final class PrometheusMidlet extends MIDlet
                 {
                     if( keyUp)
                     {
-                        if( controlledActor.isLedgeClear2( ))
+                        if( controlledActor.isWallClear( ))
                             controlledActor.startSpin( );
                     } else if( keyDown)
                     {
-                        if( controlledActor.isAboveBlock( ))
-                            controlledActor.startFlip2( );
-                        else if( controlledActor.isBelowHalfCheck( ))
+                        if( controlledActor.isBlockedAhead( ))
+                            controlledActor.bump( );
+                        else if( controlledActor.hasGroundBelow( ))
                             controlledActor.startJumpCorner( );
                     }
                 }
@@ -4765,20 +4765,20 @@ public final class PrometheusMidlet extends MIDlet
                 {
                     if( flipped)
                     {
-                        controlledActor.startStun2( );
+                        controlledActor.stepAttack( );
                         return;
                     }
-                    controlledActor.restart( false);
+                    controlledActor.startTurn( false);
                     return;
                 }
                 if( keyRight)
                 {
                     if( flipped)
                     {
-                        controlledActor.restart( false);
+                        controlledActor.startTurn( false);
                         return;
                     }
-                    controlledActor.startStun2( );
+                    controlledActor.stepAttack( );
                     return;
                 }
             }
@@ -4808,20 +4808,20 @@ public final class PrometheusMidlet extends MIDlet
             {
                 if( flipped)
                 {
-                    controlledActor.startRecover( );
+                    controlledActor.stepPatrol( );
                     return;
                 }
-                controlledActor.restart( true);
+                controlledActor.startTurn( true);
                 return;
             }
             if( keyRight)
             {
                 if( flipped)
                 {
-                    controlledActor.restart( true);
+                    controlledActor.startTurn( true);
                     return;
                 }
-                controlledActor.startRecover( );
+                controlledActor.stepPatrol( );
                 return;
             }
         }
@@ -4877,7 +4877,7 @@ public final class PrometheusMidlet extends MIDlet
             stopSound( ensureSound( currentMusic));
     }
 
-    private static void vibrateIfOn( )
+    static void vibrateIfOn( )
     {
         if( vibrateOn)
             vibrate( 100);
@@ -5203,7 +5203,7 @@ public final class PrometheusMidlet extends MIDlet
 
     private static void updateCameraTarget( boolean jump)
     {
-        int targetX = playerActor.posX + playerActor.holdOffsetX( ) * 65536 * (holdingThrow ? 2 : 1);
+        int targetX = playerActor.posX + playerActor.facingSign( ) * 65536 * (holdingThrow ? 2 : 1);
         int targetY = playerActor.posY - playerActor.height / 2;
         if( jump)
         {
