@@ -47,6 +47,126 @@ final class Game
         waitFor( "the main menu", ( ) -> menuOwner( ) == 0);
     }
 
+    // starts a new game from the main menu and reads the level's intro pages to the start of play
+    static void play( )
+    {
+        startToMenu( );
+        press( FIRE);
+        waitFor( "the intro pages", ( ) -> i( "gameState") == 4);
+        readPages( );
+    }
+
+    // presses Next on every page, through any loading, until play goes on
+    static void readPages( )
+    {
+        waitFor( "play", ( ) -> {
+            if( i( "gameState") == 4 && i( "stateCode") == 2)
+                press( LEFT_SOFT);
+            return i( "gameState") == 6 && i( "stateCode") == 2;
+        });
+    }
+
+    // holds a key down until the condition holds, then lets it go
+    static void hold( int key, String what, BooleanSupplier condition)
+    {
+        DisplayAccess display = MIDletBridge.getMIDletAccess( ).getDisplayAccess( );
+        display.keyPressed( key);
+        try {
+            waitFor( what, condition);
+        } finally {
+            display.keyReleased( key);
+        }
+    }
+
+    // a field of the player
+    static int player( String name)
+    {
+        return field( get( "playerActor"), name);
+    }
+
+    static int field( Object actor, String name)
+    {
+        try {
+            return actor.getClass( ).getField( name).getInt( actor);
+        } catch( ReflectiveOperationException e) {
+            throw new AssertionError( e);
+        }
+    }
+
+    static int col( )
+    {
+        return player( "posX") >> 16;
+    }
+
+    // holds a key until the player reaches the column or stops, then waits for the step to end
+    static void walk( int key, int column)
+    {
+        int[] last = { 0, 0};
+        hold( key, "column " + column, ( ) -> {
+            sleep( 80);
+            int x = player( "posX");
+            last[ 1] = x == last[ 0] ? last[ 1] + 1 : 0;
+            last[ 0] = x;
+            return last[ 1] > 4 || (key == RIGHT ? col( ) >= column : col( ) <= column) || i( "gameState") != 6;
+        });
+        if( i( "gameState") == 6)
+            settle( );
+    }
+
+    // waits until the player has been in one of its resting states for a tick
+    static void settle( )
+    {
+        waitFor( "the player to settle", ( ) -> {
+            int state = player( "state");
+            return (state == 0 || state == 7 || state == 14 || state == 18 || state == 20) && player( "stateTimer") > 1;
+        });
+    }
+
+    // puts the player, feet on the given row, facing left or right, between two ticks
+    static void put( double x, int row, boolean left)
+    {
+        Object actor = get( "playerActor");
+        synchronized( get( "screen"))
+        {
+            try {
+                actor.getClass( ).getMethod( "setFacing", boolean.class).invoke( actor, left);
+                for( String name : new String[] { "posX", "posY", "velocityX", "velocityY"})
+                    actor.getClass( ).getField( name).setInt( actor, name.equals( "posX") ? (int) (x * 65536) : name.equals( "posY") ? row << 16 : 0);
+            } catch( ReflectiveOperationException e) {
+                throw new AssertionError( e);
+            }
+        }
+        sleep( 300);
+    }
+
+    // the actors of a kind, in the order the level lists them
+    static java.util.List<Object> actors( int kind)
+    {
+        java.util.List<Object> found = new java.util.ArrayList<>( );
+        Object[] actors = (Object[]) get( "actors");
+        for( int i = 0; i < actors.length; i++ )
+            if( actors[ i] != null && field( actors[ i], "kind") == kind)
+                found.add( actors[ i]);
+        return found;
+    }
+
+    // types a word in Help, where none of its keys does more than flip a page, and goes back to the main menu;
+    // the '1' first clears what the fire key that opened Help began
+    static void typeInHelp( String word)
+    {
+        press( DOWN);
+        press( DOWN);
+        press( FIRE);
+        waitFor( "Help", ( ) -> menuOwner( ) == 2);
+        press( 49);
+        type( word);
+        waitFor( "the message to end", ( ) -> i( "cheatTimer") == 0);
+        press( RIGHT_SOFT);
+        waitFor( "the main menu", ( ) -> menuOwner( ) == 0);
+        press( UP);
+        press( UP);
+    }
+
     static void press( int key)
     {
         waitFor( "the menu to settle", ( ) -> i( "menuTimer") == 0 && i( "listScrollPos") == i( "listSelected") << 16);
