@@ -78,6 +78,13 @@ final class Game
         }
     }
 
+    // holds a key down for a while
+    static void hold( int key, long ms)
+    {
+        long end = System.currentTimeMillis( ) + ms;
+        hold( key, "the time", ( ) -> System.currentTimeMillis( ) > end);
+    }
+
     // a field of the player
     static int player( String name)
     {
@@ -172,9 +179,8 @@ final class Game
         waitFor( "the menu to settle", ( ) -> i( "menuTimer") == 0 && i( "listScrollPos") == i( "listSelected") << 16);
         DisplayAccess display = MIDletBridge.getMIDletAccess( ).getDisplayAccess( );
         display.keyPressed( key);
-        sleep( 100);
         display.keyReleased( key);
-        sleep( 100);
+        sleep( 200);
     }
 
     // types a word on the keypad, as the cheat codes are typed
