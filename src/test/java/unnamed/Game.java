@@ -47,10 +47,16 @@ final class Game
         waitFor( "the main menu", ( ) -> menuOwner( ) == 0);
     }
 
-    // starts a new game from the main menu and reads the level's intro pages to the start of play
+    // starts the MIDlet and a new game, and reads the level's intro pages to the start of play
     static void play( )
     {
         startToMenu( );
+        startGame( );
+    }
+
+    // selects Start in the main menu and reads the intro pages
+    static void startGame( )
+    {
         press( FIRE);
         waitFor( "the intro pages", ( ) -> i( "gameState") == 4);
         readPages( );
@@ -155,6 +161,15 @@ final class Game
             if( actors[ i] != null && field( actors[ i], "kind") == kind)
                 found.add( actors[ i]);
         return found;
+    }
+
+    // the first actor of a kind and subtype (guards are all 251 and pickups 246, by subtype)
+    static Object actor( int kind, int kindIndex)
+    {
+        for( Object actor : actors( kind))
+            if( field( actor, "kindIndex") == kindIndex)
+                return actor;
+        return null;
     }
 
     // types a word in Help, where none of its keys does more than flip a page, and goes back to the main menu;
