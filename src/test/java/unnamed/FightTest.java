@@ -8,6 +8,9 @@ import static unnamed.Game.*;
 
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 // Weapons, pickups, guards, the camera, mines, dying.
@@ -99,6 +102,50 @@ public class FightTest
         waitFor( "the medkit", ( ) -> actor( 246, 3) == null);
         assertEquals( 5, i( "selectedItem"));
         assertEquals( 3, actors( 246).size( ));
+    }
+
+    // the colour of a pixel of the screen the game paints now
+    static int pixel( int x, int y) throws Exception
+    {
+        Image image = Image.createImage( 128, 160);
+        synchronized( get( "screen"))
+        {
+            midlet.getClass( ).getMethod( "paintState", Graphics.class).invoke( null, image.getGraphics( ));
+        }
+        int[] rgb = new int[ 1];
+        image.getRGB( rgb, 0, 1, x, y, 1, 1);
+        return rgb[ 0] & 0xffffff;
+    }
+
+    static boolean red( int rgb)
+    {
+        return near( 0xff1100, rgb);
+    }
+
+    // the display keeps fewer bits a colour
+    static boolean near( int expected, int rgb)
+    {
+        for( int shift = 0; shift < 24; shift += 8 )
+            if( Math.abs( (expected >> shift & 0xff) - (rgb >> shift & 0xff)) > 16)
+                return false;
+        return true;
+    }
+
+    @Test
+    public void statusBarShowsHealthTheWeaponIconAndItsAmmo( ) throws Exception
+    {
+        play( );
+        pickUpWeapons( );
+        assertTrue( red( pixel( 35, 152)));
+        assertTrue( near( 0xffdd00, pixel( 110, 152)));
+        assertTrue( near( 0xffffff, pixel( 117, 152)));
+        press( STAR);
+        assertTrue( near( 0x33cc33, pixel( 110, 152)));
+
+        put( 36.0, 10, true);
+        waitFor( "a guard's shot", ( ) -> i( "selectedItem") < 5);
+        assertTrue( red( pixel( 3, 152)));
+        assertTrue( !red( pixel( 35, 152)));
     }
 
     @Test
