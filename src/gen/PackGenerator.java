@@ -16,7 +16,8 @@ public final class PackGenerator
     private static final String TILES = ".#=HT^*";
 
     // one level for all eight: '#' solid, '=' platform, 'H' ladder, 'T' ladder top, '^' edge to climb
-    // down from, '*' a blinking light; the niche is the dip at column 11, the crawl gap under row 5
+    // down from, '*' a blinking light; the niche is the dip at column 11 (the code hides the player who
+    // stands on its right, facing away from it), the crawl gap under row 5
     private static final String[] MAP = {
         "########################################################",
         "#......................................................#",
@@ -49,6 +50,7 @@ public final class PackGenerator
         {245, 44, 9},           // mine
         {244, 47, 6, 10, 1},    // lift from row 6 to row 10, group 1
         {241, 50, 3, 1 << 5 | 2}, // camera looking down to the left, group 2
+        {241, 53, 7, 4 << 5 | 3}, // turret facing left, over the dead end under the platform, group 3
         {254, 53, 5},
         {250, 54, 5, 0},        // exit
     };

@@ -174,6 +174,15 @@ public class FightTest
     }
 
     @Test
+    public void turretSeesThePlayerAndFires( )
+    {
+        play( );
+        Object turret = actors( 241).get( 1);
+        put( 50.5, 10, false);
+        waitFor( "the turret's fire", ( ) -> field( turret, "state") == 1 && i( "selectedItem") < 5);
+    }
+
+    @Test
     public void checkpointThenTheMineKillsAndTheLevelRestartsThere( )
     {
         play( );
