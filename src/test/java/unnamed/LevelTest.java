@@ -10,6 +10,14 @@ import org.junit.Test;
 // The jobs around a level: starting it, pausing, leaving and resuming, finishing it, the cheats in play.
 public class LevelTest
 {
+    // walks into the exit, at the end of the upper platform
+    static void reachTheExit( )
+    {
+        put( 53.5, 6, false);
+        walk( RIGHT, 55);
+        waitFor( "the end-of-level pages", ( ) -> i( "gameState") == 4);
+    }
+
     @Test
     public void startListsUnlockedLevelsLoadsShowsIntroAndPlaysThenAsksBeforeANewGame( )
     {
@@ -86,9 +94,7 @@ public class LevelTest
     public void exitShowsTheEndPagesLoadsTheNextLevelAndSavesTheProgress( )
     {
         play( );
-        put( 53.5, 6, false);
-        walk( RIGHT, 55);
-        waitFor( "the end-of-level pages", ( ) -> i( "gameState") == 4);
+        reachTheExit( );
         assertTrue( ((String[]) get( "sliderTexts"))[ 0].startsWith( "VV: This is ancient!"));
         readPages( );
         assertEquals( 1, i( "selectedLevel"));
@@ -105,13 +111,9 @@ public class LevelTest
         typeInHelp( "JETPACK");
         press( FIRE);
         waitFor( "the level list", ( ) -> menuOwner( ) == 5);
-        press( FIRE);
-        waitFor( "the intro pages", ( ) -> i( "gameState") == 4);
-        readPages( );
+        startGame( );
         assertEquals( 7, i( "selectedLevel"));
-        put( 53.5, 6, false);
-        walk( RIGHT, 55);
-        waitFor( "the end-of-level pages", ( ) -> i( "gameState") == 4);
+        reachTheExit( );
         while( menuOwner( ) != 9)
             press( LEFT_SOFT);
         press( LEFT_SOFT);
