@@ -45,7 +45,7 @@ implements Runnable {
                 if (thread != gameThread) break;
                 try {
                     synchronized (this) {
-                        this.wait();
+                        if (GameScreen.paused) this.wait();
                     }
                     continue;
                 }
