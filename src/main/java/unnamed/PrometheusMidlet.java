@@ -4101,7 +4101,7 @@ public final class PrometheusMidlet extends MIDlet
 
         dataInputStream.readFully( mapData = new byte[ count]);
         mapTypes = new byte[ count];
-        for( int i = count; --i >= 0; ) mapTypes[ i] = (byte) (tileTypes[ mapData[ i]] & 0xff);
+        for( int i = count; --i >= 0; ) mapTypes[ i] = (byte) (tileTypes[ mapData[ i] & 0xff] & 0xff);
 
         tileTypes = null;
     }
@@ -5084,7 +5084,7 @@ public final class PrometheusMidlet extends MIDlet
         int shift = 14;
         if( dx == 0 || dy == 0)
             shift = 16;
-        int steps = Math.abs( ceilFixed( Math.abs( dx) > Math.abs( dy) ? dx : dy)) >> shift;
+        int steps = Math.max( 1, ceilFixed( Math.abs( Math.abs( dx) > Math.abs( dy) ? dx : dy)) >> shift);
         int stepX = dx / steps;
         int stepY = dy / steps;
         int lastCol = -1;

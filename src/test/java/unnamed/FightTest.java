@@ -157,6 +157,14 @@ public class FightTest
         waitFor( "the patrol to walk", ( ) -> field( patrol, "posX") != x);
         put( 36.0, 10, true);
         waitFor( "a guard's shot", ( ) -> i( "selectedItem") < 5);
+
+        // a line shorter than a tile, left into the right side of the block, and a line of no length
+        synchronized( get( "screen"))
+        {
+            assertEquals( true, call( "lineHitsSolid", 31 << 16 | 16384, 8 << 16 | 32768, 30 << 16 | 49152, 8 << 16 | 32768));
+            assertEquals( 31 << 16, i( "hitX"));
+        }
+        assertEquals( false, call( "lineHitsSolid", 10 << 16, 3 << 16, 10 << 16, 3 << 16));
     }
 
     @Test

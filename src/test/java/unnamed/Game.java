@@ -240,6 +240,25 @@ final class Game
         }
     }
 
+    // calls a static method of the MIDlet by name, between two ticks
+    static Object call( String name, Object... args)
+    {
+        synchronized( get( "screen"))
+        {
+            try {
+                for( java.lang.reflect.Method method : midlet.getClass( ).getDeclaredMethods( ))
+                    if( method.getName( ).equals( name))
+                    {
+                        method.setAccessible( true);
+                        return method.invoke( null, args);
+                    }
+            } catch( ReflectiveOperationException e) {
+                throw new AssertionError( e);
+            }
+        }
+        throw new AssertionError( "no method " + name);
+    }
+
     static int i( String name)
     {
         return ((Number) get( name)).intValue( );

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Game.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.Test;
 
 // The jobs around a level: starting it, pausing, leaving and resuming, finishing it, the cheats in play.
@@ -19,9 +22,16 @@ public class LevelTest
     }
 
     @Test
-    public void startListsUnlockedLevelsLoadsShowsIntroAndPlaysThenAsksBeforeANewGame( )
+    public void startListsUnlockedLevelsLoadsShowsIntroAndPlaysThenAsksBeforeANewGame( ) throws Exception
     {
         startToMenu( );
+        // a one-cell map with a tile number above 127
+        byte[] types = new byte[ 256];
+        types[ 200] = 3;
+        midlet.getClass( ).getField( "tileTypes").set( null, types);
+        call( "readMapData", new DataInputStream( new ByteArrayInputStream( new byte[] { 0, 1, 0, 1, (byte) 200})));
+        assertEquals( 3, ((byte[]) get( "mapTypes"))[ 0]);
+
         typeInHelp( "JETPACK");
         press( FIRE);
         waitFor( "the level list", ( ) -> menuOwner( ) == 5);
