@@ -79,7 +79,7 @@ public final class Actor {
          int actorH = height;
          int actorX0 = posX - actorW / 2;
          int actorY0 = posY - actorH;
-         return PrometheusMidlet.rectsOverlap(PrometheusMidlet.cameraScaleX, PrometheusMidlet.cameraScaleY, '\u0080' << 12, '\u00a0' << 12, actorX0, actorY0, actorW, actorH);
+         return PrometheusMidlet.rectsOverlap(PrometheusMidlet.viewX, PrometheusMidlet.viewY, '\u0080' << 12, '\u00a0' << 12, actorX0, actorY0, actorW, actorH);
       }
    }
 
@@ -118,7 +118,7 @@ public final class Actor {
 
    private void updateBoundsFromPos() {
       int imageId = PrometheusMidlet.ensureFrameSet(spriteId);
-      int frameIdx = PrometheusMidlet.tileByte(PrometheusMidlet.ensureTileData(frameTableId), sequenceId, frameIndex);
+      int frameIdx = PrometheusMidlet.sequenceFrame(PrometheusMidlet.ensureAnimTable(frameTableId), sequenceId, frameIndex);
       int baseX = PrometheusMidlet.frameDrawWidth(imageId, frameIdx, facing);
       int baseY = PrometheusMidlet.frameDrawHeight(imageId, frameIdx, facing);
       scaledX = (baseX << 16) / 16;
@@ -132,12 +132,12 @@ public final class Actor {
    }
 
    private void advanceFrame() {
-      int count = PrometheusMidlet.tileKind(PrometheusMidlet.ensureTileData(frameTableId), sequenceId);
+      int count = PrometheusMidlet.sequenceLength(PrometheusMidlet.ensureAnimTable(frameTableId), sequenceId);
       frameIndex = (frameIndex + 1) % count;
    }
 
    private void retreatFrame() {
-      int count = PrometheusMidlet.tileKind(PrometheusMidlet.ensureTileData(frameTableId), sequenceId);
+      int count = PrometheusMidlet.sequenceLength(PrometheusMidlet.ensureAnimTable(frameTableId), sequenceId);
       int next = frameIndex - 1;
       next = PrometheusMidlet.wrapIndex(next, 0, count);
       frameIndex = next;
@@ -154,17 +154,17 @@ public final class Actor {
          drawLabel(graphics);
       } else if(kind != 250) {
          int imageId = PrometheusMidlet.ensureFrameSet(spriteId);
-         int frameIdx = PrometheusMidlet.tileByte(PrometheusMidlet.ensureTileData(frameTableId), sequenceId, frameIndex);
-         int drawX = PrometheusMidlet.toTileX(posX) - PrometheusMidlet.frameBaseWidth(imageId) / 2;
-         int drawY = PrometheusMidlet.toTileY(posY) - PrometheusMidlet.frameBaseHeight(imageId);
+         int frameIdx = PrometheusMidlet.sequenceFrame(PrometheusMidlet.ensureAnimTable(frameTableId), sequenceId, frameIndex);
+         int drawX = PrometheusMidlet.toPixelX(posX) - PrometheusMidlet.frameBaseWidth(imageId) / 2;
+         int drawY = PrometheusMidlet.toPixelY(posY) - PrometheusMidlet.frameBaseHeight(imageId);
          PrometheusMidlet.drawFrameScaled(imageId, graphics, frameIdx, drawX, drawY, facing);
       }
    }
    
    private void drawFrame(Graphics graphics, int frameIndex) {
       int imageId = PrometheusMidlet.ensureFrameSet(spriteId);
-      int drawX = PrometheusMidlet.toTileX(posX) - PrometheusMidlet.frameBaseWidth(imageId) / 2;
-      int drawY = PrometheusMidlet.toTileY(posY) - PrometheusMidlet.frameBaseHeight(imageId);
+      int drawX = PrometheusMidlet.toPixelX(posX) - PrometheusMidlet.frameBaseWidth(imageId) / 2;
+      int drawY = PrometheusMidlet.toPixelY(posY) - PrometheusMidlet.frameBaseHeight(imageId);
       PrometheusMidlet.drawFrame(imageId, graphics, frameIndex, drawX, drawY);
    }
 
@@ -297,10 +297,10 @@ public final class Actor {
       int scale = stepSizes[kindIndex] << 16;
       if(kindIndex == 0) {
          PrometheusMidlet.spawnActor(0, posX, posY);
-         PrometheusMidlet.handlePlayerAttack(posX, posY, scale, 10);
+         PrometheusMidlet.explodeAt(posX, posY, scale, 10);
       } else {
          PrometheusMidlet.queueSound(47);
-         PrometheusMidlet.applyArea(posX, posY, scale);
+         PrometheusMidlet.makeNoise(posX, posY, scale);
       }
 
       PrometheusMidlet.removeActor(this);
@@ -317,7 +317,7 @@ public final class Actor {
       if(kindIndex == 0) {
          PrometheusMidlet.showBriefing();
       } else if(kindIndex == 100) {
-         PrometheusMidlet.initLevelActors(posX, posY);
+         PrometheusMidlet.setCheckpoint(posX, posY);
       } else {
          PrometheusMidlet.showHint(kindIndex - 1);
       }
@@ -337,7 +337,7 @@ public final class Actor {
       stateTimer++;
       if(state == 3 && stateTimer > 2) {
          PrometheusMidlet.spawnActor(0, posX, posY);
-         PrometheusMidlet.handlePlayerAttack(posX, posY, 65536, 10);
+         PrometheusMidlet.explodeAt(posX, posY, 65536, 10);
          PrometheusMidlet.removeActor(this);
       }
 
@@ -361,7 +361,7 @@ public final class Actor {
    }
 
    private void tickCount() {
-      int count = PrometheusMidlet.tileKind(PrometheusMidlet.ensureTileData(frameTableId), sequenceId);
+      int count = PrometheusMidlet.sequenceLength(PrometheusMidlet.ensureAnimTable(frameTableId), sequenceId);
       if(stateTimer > 0) {
          advanceFrame();
       }
@@ -386,14 +386,14 @@ public final class Actor {
 
    public final void tickMove() {
       stateTimer++;
-      int count = PrometheusMidlet.tileKind(PrometheusMidlet.ensureTileData(frameTableId), sequenceId);
+      int count = PrometheusMidlet.sequenceLength(PrometheusMidlet.ensureAnimTable(frameTableId), sequenceId);
       if(state == 28) {
          if(stateTimer < count) {
             advanceFrame();
          }
 
          if(stateTimer == count) {
-            PrometheusMidlet.showLevelIntro();
+            PrometheusMidlet.startRestartDelay();
          }
 
          moveStep(true);
@@ -419,7 +419,7 @@ public final class Actor {
    }
 
    private final void tickTwist() {
-      int count = PrometheusMidlet.tileKind(PrometheusMidlet.ensureTileData(frameTableId), sequenceId);
+      int count = PrometheusMidlet.sequenceLength(PrometheusMidlet.ensureAnimTable(frameTableId), sequenceId);
       advanceFrame();
       if(state == 19) {
          posY -= jumpOffsets[stateTimer - 1];
@@ -463,7 +463,7 @@ public final class Actor {
 
       } else {
          advanceFrame();
-         int lastFrame = PrometheusMidlet.tileKind(PrometheusMidlet.ensureTileData(frameTableId), sequenceId);
+         int lastFrame = PrometheusMidlet.sequenceLength(PrometheusMidlet.ensureAnimTable(frameTableId), sequenceId);
          if(stateTimer == lastFrame) {
             if(state == 15) {
                setStateAndRefresh(0);
@@ -482,7 +482,7 @@ public final class Actor {
    }
 
    private final void tickClimb() {
-      int endFrame = PrometheusMidlet.tileKind(PrometheusMidlet.ensureTileData(frameTableId), sequenceId);
+      int endFrame = PrometheusMidlet.sequenceLength(PrometheusMidlet.ensureAnimTable(frameTableId), sequenceId);
       advanceFrame();
       if(state == 27) {
          if(stateTimer == endFrame) {
@@ -539,7 +539,7 @@ public final class Actor {
    }
 
    private final void tickGround() {
-      int endFrame = PrometheusMidlet.tileKind(PrometheusMidlet.ensureTileData(frameTableId), sequenceId);
+      int endFrame = PrometheusMidlet.sequenceLength(PrometheusMidlet.ensureAnimTable(frameTableId), sequenceId);
       advanceFrame();
       if(state == 6) {
          if(stateTimer == endFrame) {
@@ -912,9 +912,9 @@ public final class Actor {
 
    public final void drawShadow(Graphics graphics) {
       int imageId = PrometheusMidlet.ensureFrameSet(spriteId);
-      int frameIdx = PrometheusMidlet.tileByte(PrometheusMidlet.ensureTileData(frameTableId), sequenceId, frameIndex);
-      int drawX = PrometheusMidlet.toTileX(posX) - PrometheusMidlet.frameBaseWidth(imageId) / 2;
-      int drawY = PrometheusMidlet.toTileY(posY) - PrometheusMidlet.frameBaseHeight(imageId);
+      int frameIdx = PrometheusMidlet.sequenceFrame(PrometheusMidlet.ensureAnimTable(frameTableId), sequenceId, frameIndex);
+      int drawX = PrometheusMidlet.toPixelX(posX) - PrometheusMidlet.frameBaseWidth(imageId) / 2;
+      int drawY = PrometheusMidlet.toPixelY(posY) - PrometheusMidlet.frameBaseHeight(imageId);
       PrometheusMidlet.drawFrameScaled(imageId, graphics, frameIdx, drawX, drawY, facing);
    }
 
@@ -922,18 +922,18 @@ public final class Actor {
       int handleId = PrometheusMidlet.ensureImage(4);
       int halfW = PrometheusMidlet.imageWidth(handleId) / 2;
       int h = PrometheusMidlet.imageHeight(handleId);
-      int left = PrometheusMidlet.toTileX(posX) - halfW / 2;
-      int topY = PrometheusMidlet.toTileY(posY - scaledY) - h;
-      int fillLen = 1 + PrometheusMidlet.lerpFixed(0, 18, PrometheusMidlet.holdPower());
+      int left = PrometheusMidlet.toPixelX(posX) - halfW / 2;
+      int topY = PrometheusMidlet.toPixelY(posY - scaledY) - h;
+      int fillLen = 1 + PrometheusMidlet.lerpFixed(0, 18, PrometheusMidlet.throwPower());
       PrometheusMidlet.drawImageRegion(handleId, graphics, 0, 0, halfW, h, left, topY, 20);
       PrometheusMidlet.drawImageRegion(handleId, graphics, halfW, 0, fillLen, h, left, topY, 20);
    }
 
    public final void handleTap(int direction) {
-      if(!PrometheusMidlet.isSoundOn(0)) {
+      if(!PrometheusMidlet.isCheatOn(0)) {
          PrometheusMidlet.vibrateIfOn();
-         PrometheusMidlet.retreatSelection(direction);
-         if(PrometheusMidlet.selectedItem == 0) {
+         PrometheusMidlet.loseHealth(direction);
+         if(PrometheusMidlet.health == 0) {
             handleTapAlt();
             return;
          }
@@ -962,7 +962,7 @@ public final class Actor {
    }
 
    private void handleTapAlt() {
-      if(!PrometheusMidlet.isSoundOn(0)) {
+      if(!PrometheusMidlet.isCheatOn(0)) {
          PrometheusMidlet.vibrateIfOn();
          setFlags(536870920);
          int group;
@@ -988,11 +988,11 @@ public final class Actor {
    public static boolean tryAction(int maxBonusStock) {
       boolean consumed;
       if(maxBonusStock == 3) {
-         if(consumed = PrometheusMidlet.selectedItem < 5) {
-            PrometheusMidlet.advanceSelection(5);
+         if(consumed = PrometheusMidlet.health < 5) {
+            PrometheusMidlet.heal(5);
          }
-      } else if(consumed = PrometheusMidlet.canAddStock(maxBonusStock)) {
-         PrometheusMidlet.addLife(maxBonusStock);
+      } else if(consumed = PrometheusMidlet.canAddAmmo(maxBonusStock)) {
+         PrometheusMidlet.addWeapon(maxBonusStock);
       }
 
       return consumed;
@@ -1002,7 +1002,7 @@ public final class Actor {
       setStateAndRefresh(pickFrameGroup() == 0 ? 3 : 23);
       PrometheusMidlet.queueSound(44);
       int shotY = posY - (pickFrameGroup() == 1 ? 12 : 22) * 65536 / 16;
-      PrometheusMidlet.moveWithCollision(2, posX, shotY, posX + 262144 * facingSign(), shotY);
+      PrometheusMidlet.fireShot(2, posX, shotY, posX + 262144 * facingSign(), shotY);
    }
 
    public final void spawnProjectile(int shotType, int fireMode) {
@@ -1070,7 +1070,7 @@ public final class Actor {
    private void tickBoss() {
       stateTimer++;
       advanceFrame();
-      int endFrame = PrometheusMidlet.tileKind(PrometheusMidlet.ensureTileData(frameTableId), sequenceId);
+      int endFrame = PrometheusMidlet.sequenceLength(PrometheusMidlet.ensureAnimTable(frameTableId), sequenceId);
       if(state == 2) {
          if(stateTimer > 108) {
             PrometheusMidlet.removeActor(this);
@@ -1158,7 +1158,7 @@ public final class Actor {
          linkedActor.clearFlag30();
       }
 
-      PrometheusMidlet.applyArea(posX, posY, 458752);
+      PrometheusMidlet.makeNoise(posX, posY, 458752);
    }
 
    public final void takeDamage(int damage) {
@@ -1185,7 +1185,7 @@ public final class Actor {
       if(!hasFlag(Integer.MIN_VALUE)) {
          setFlags(Integer.MIN_VALUE);
          clearFlags(536870912);
-         PrometheusMidlet.applyArea(posX, posY, 458752);
+         PrometheusMidlet.makeNoise(posX, posY, 458752);
       }
    }
 
@@ -1215,7 +1215,7 @@ public final class Actor {
       setSequenceOrState(5);
       int shotY = posY - (hasFlag(1073741824) ? 61440 : 94208);
       int endX = posX + 262144 * facingSign();
-      PrometheusMidlet.moveWithCollision(0, posX, shotY, endX, shotY);
+      PrometheusMidlet.fireShot(0, posX, shotY, endX, shotY);
    }
 
    private boolean isNotDead() {
@@ -1298,8 +1298,8 @@ public final class Actor {
    }
 
    private void drawLatch(Graphics graphics) {
-      int screenY = PrometheusMidlet.toTileY(posY - 53248);
-      int screenX = PrometheusMidlet.toTileX(posX);
+      int screenY = PrometheusMidlet.toPixelY(posY - 53248);
+      int screenX = PrometheusMidlet.toPixelX(posX);
       PrometheusMidlet.drawFrame(PrometheusMidlet.ensureFrameSet(spriteId), graphics, 0, screenX, screenY);
       if(state == 1) {
          graphics.setColor(65280);
@@ -1313,7 +1313,7 @@ public final class Actor {
    }
 
    private boolean isInZone() {
-      return PrometheusMidlet.rectsOverlap(PrometheusMidlet.cameraScaleX, PrometheusMidlet.cameraScaleY, '\u0080' << 12, '\u00a0' << 12, posX, posY - 53248, width, height);
+      return PrometheusMidlet.rectsOverlap(PrometheusMidlet.viewX, PrometheusMidlet.viewY, '\u0080' << 12, '\u00a0' << 12, posX, posY - 53248, width, height);
    }
 
    private void release() {
@@ -1361,7 +1361,7 @@ public final class Actor {
 
    private void drawLabel(Graphics graphics) {
       int imageId = PrometheusMidlet.ensureFrameSet(spriteId);
-      PrometheusMidlet.drawFrame(imageId, graphics, state, PrometheusMidlet.toTileX(posX), PrometheusMidlet.toTileY(posY) - PrometheusMidlet.frameBaseHeight(imageId));
+      PrometheusMidlet.drawFrame(imageId, graphics, state, PrometheusMidlet.toPixelX(posX), PrometheusMidlet.toPixelY(posY) - PrometheusMidlet.frameBaseHeight(imageId));
    }
 
    private boolean isStateZero() {
@@ -1369,7 +1369,7 @@ public final class Actor {
    }
 
    private boolean isInPlayArea() {
-      return PrometheusMidlet.rectsOverlap(PrometheusMidlet.cameraScaleX, PrometheusMidlet.cameraScaleY, '\u0080' << 12, '\u00a0' << 12, posX, posY - height, width, height);
+      return PrometheusMidlet.rectsOverlap(PrometheusMidlet.viewX, PrometheusMidlet.viewY, '\u0080' << 12, '\u00a0' << 12, posX, posY - height, width, height);
    }
 
    public final void initFlyer(int posX, int posY, int subFrame, boolean flight) {
@@ -1419,7 +1419,7 @@ public final class Actor {
                velocityY = 32768;
                startState(0);
             } else {
-               PrometheusMidlet.moveWithCollision(1, posX, posY, targetX, targetY);
+               PrometheusMidlet.fireShot(1, posX, posY, targetX, targetY);
             }
 
             updateTargetPoint();
@@ -1461,11 +1461,11 @@ public final class Actor {
 
    private void drawFlyer(Graphics graphics) {
       int imageId = PrometheusMidlet.ensureFrameSet(spriteId);
-      int screenX = PrometheusMidlet.toTileX(posX);
-      int screenY = PrometheusMidlet.toTileY(posY);
+      int screenX = PrometheusMidlet.toPixelX(posX);
+      int screenY = PrometheusMidlet.toPixelY(posY);
       if(hasFlag(Integer.MIN_VALUE)) {
          graphics.setColor(hasFlag(536870912) ? 15601954 : (hasFlag(2) ? 6737151 : 30566));
-         graphics.drawLine(screenX, screenY, PrometheusMidlet.toTileX(targetX), PrometheusMidlet.toTileY(targetY));
+         graphics.drawLine(screenX, screenY, PrometheusMidlet.toPixelX(targetX), PrometheusMidlet.toPixelY(targetY));
       }
 
       PrometheusMidlet.drawFrame(imageId, graphics, 0, screenX - PrometheusMidlet.frameBaseWidth(imageId) / 2, screenY);
@@ -1500,9 +1500,9 @@ public final class Actor {
    private boolean isInReach() {
       if(hasFlag(Integer.MIN_VALUE)) {
          int reach = hasFlag(536870912) ? 262144 : 196608;
-         return PrometheusMidlet.rectsOverlap(PrometheusMidlet.cameraScaleX, PrometheusMidlet.cameraScaleY, '\u0080' << 12, '\u00a0' << 12, posX - reach, posY, reach << 1, reach);
+         return PrometheusMidlet.rectsOverlap(PrometheusMidlet.viewX, PrometheusMidlet.viewY, '\u0080' << 12, '\u00a0' << 12, posX - reach, posY, reach << 1, reach);
       } else {
-         return PrometheusMidlet.rectsOverlap(PrometheusMidlet.cameraScaleX, PrometheusMidlet.cameraScaleY, '\u0080' << 12, '\u00a0' << 12, posX - width / 2, posY, width, height);
+         return PrometheusMidlet.rectsOverlap(PrometheusMidlet.viewX, PrometheusMidlet.viewY, '\u0080' << 12, '\u00a0' << 12, posX - width / 2, posY, width, height);
       }
    }
 

@@ -127,11 +127,11 @@ implements Runnable {
     public final synchronized void keyPressed(int n) {
         int n2 = GameScreen.normalizeKey(n);
         if (n2 == -202) {
-            PrometheusMidlet.handleKeyRelease(0);
+            PrometheusMidlet.handleSoftKey(0);
             return;
         }
         if (n2 == -203) {
-            PrometheusMidlet.handleKeyRelease(1);
+            PrometheusMidlet.handleSoftKey(1);
             return;
         }
         keyState |= GameScreen.keyBitFor(n2);

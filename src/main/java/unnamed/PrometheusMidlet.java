@@ -112,7 +112,7 @@ public final class PrometheusMidlet extends MIDlet
     {
         if( currentState( ) == 2)
         {
-            handleMenuKey( key);
+            trackCheatKeys( key);
             routeMenuInput( key);
         }
     }
@@ -129,7 +129,7 @@ public final class PrometheusMidlet extends MIDlet
         }
     }
 
-    public static final void handleKeyRelease( int key)
+    public static final void handleSoftKey( int key)
     {
         if( currentState( ) == 2)
             tryMenuAction( key);
@@ -234,7 +234,7 @@ public final class PrometheusMidlet extends MIDlet
         return images[ code];
     }
 
-    private static void drawSlot( int code, Graphics g, int x, int y, int anchor)
+    private static void drawImage( int code, Graphics g, int x, int y, int anchor)
     {
         if( imageSizes[ 0 + code] != -1991225785 && imageSizes[ 0 + code] != -2555936 &&
             imageSizes[ 0 + code] != -1)
@@ -595,61 +595,61 @@ public final class PrometheusMidlet extends MIDlet
         unloadPlayer( code - 39);
     }
 
-    private static final short[][] tileData = new short[6][];
+    private static final short[][] animSequences = new short[6][];
 
-    private static final byte[][] tileDataBytes = new byte[6][];
+    private static final byte[][] animFrames = new byte[6][];
 
-    private static final void readTileData( int index, InputStream stream) throws IOException
+    private static final void readAnimTable( int index, InputStream stream) throws IOException
     {
         DataInputStream dataInputStream = new DataInputStream( stream);
 
-        tileData[ index] = new short[ dataInputStream.readUnsignedShort( ) << 1];
-        tileDataBytes[ index] = new byte[ dataInputStream.readUnsignedShort( )];
+        animSequences[ index] = new short[ dataInputStream.readUnsignedShort( ) << 1];
+        animFrames[ index] = new byte[ dataInputStream.readUnsignedShort( )];
 
-        for( int i = 0; i < tileData[ index].length; i++ ) tileData[ index][ i] = (short) dataInputStream.readUnsignedShort( );
+        for( int i = 0; i < animSequences[ index].length; i++ ) animSequences[ index][ i] = (short) dataInputStream.readUnsignedShort( );
 
-        dataInputStream.readFully( tileDataBytes[ index]);
+        dataInputStream.readFully( animFrames[ index]);
     }
 
-    private static final void loadTileDataResource( int index, int code)
+    private static final void loadAnimTableResource( int index, int code)
     {
         try {
             InputStream stream = openResourceStream( code);
-            readTileData( index, stream);
+            readAnimTable( index, stream);
 
             stream.close( );
         } catch (Exception e){ return; }
     }
 
-    private static void unloadTile( int index)
+    private static void unloadAnimTable( int index)
     {
-        tileData[ index] = null;
-        tileDataBytes[ index] = null;
+        animSequences[ index] = null;
+        animFrames[ index] = null;
     }
 
-    public static final int tileKind( int code, int tileIndex)
+    public static final int sequenceLength( int code, int sequence)
     {
-        return tileData[ code][ tileIndex << 1];
+        return animSequences[ code][ sequence << 1];
     }
 
-    public static final int tileByte( int code, int tileIndex, int byteIndex)
+    public static final int sequenceFrame( int code, int sequence, int frame)
     {
-        return tileDataBytes[ code][ tileData[ code][ ( tileIndex << 1) + 1] + byteIndex];
+        return animFrames[ code][ animSequences[ code][ ( sequence << 1) + 1] + frame];
     }
 
-    public static final int ensureTileData( int code)
+    public static final int ensureAnimTable( int code)
     {
         int slot = code - 21;
 
-        if( tileData[ slot] == null)
-            loadTileDataResource( slot, code);
+        if( animSequences[ slot] == null)
+            loadAnimTableResource( slot, code);
 
         return slot;
     }
 
-    private static void unloadTileSet( int code)
+    private static void releaseAnimTable( int code)
     {
-        unloadTile( code - 21);
+        unloadAnimTable( code - 21);
     }
 
     private static final int[] frameOffsets = new int[44];
@@ -1109,7 +1109,7 @@ public final class PrometheusMidlet extends MIDlet
         Display.getDisplay( instance).vibrate( duration);
     }
 
-    public static final String[] levelTexts = {
+    public static final String[] hintTexts = {
         "VV: Well, let's have a look... a grenade... how cute.\n"
         + "\nAj: If you want to throw it hold key %F and you'll see a power meter. Let go of the key when you think the power meter reaches the desired level. ",
 
@@ -1140,7 +1140,7 @@ public final class PrometheusMidlet extends MIDlet
         "Aj: I've detected a life form... distance 10 meters... be careful.\n"
     };
 
-    public static final String[] levelOutros = {
+    public static final String[] levelIntros = {
         "VV: Gloomy scenery... that's exactly the type of future Dominium is offering.\n"
         + "\nAj: I'm detecting remains of an obsolete network... you should look for the right network jack... maybe we can get some information...\n"
         + "\nVV: Let's move... we're open to attack by staying here.",
@@ -1228,11 +1228,11 @@ public final class PrometheusMidlet extends MIDlet
     public static int currentLevel, selectedLevel;
 
     public static int gameState, stateTimer;
-    public static int selectedItem, stackSize;
+    public static int health, groupLeft;
 
     public static Actor focusActor;
 
-    private static int settingsTab;
+    private static int audioScene;
     private static String[] pageTexts;
     private static int pageIndex, pageNextState;
 
@@ -1263,21 +1263,21 @@ public final class PrometheusMidlet extends MIDlet
     private static final void startLevel( int index)
     {
         saveProgressCurrent( );
-        selectedItem = 5;
+        health = 5;
 
         setGameState( 1);
 
         restartLevel( index, 0);
     }
 
-    public static final void showLevelIntro( )
+    public static final void startRestartDelay( )
     {
         setGameState( 7);
     }
 
     private static final void playLevel( )
     {
-        selectedItem = 5;
+        health = 5;
 
         setGameState( 2);
 
@@ -1285,10 +1285,10 @@ public final class PrometheusMidlet extends MIDlet
     }
 
     // 0 = menu audio, 1 = in-game audio
-    private static void setSettingsTab( int tab)
+    private static void setAudioScene( int scene)
     {
-        settingsTab = tab;
-        if( tab == 0)
+        audioScene = scene;
+        if( scene == 0)
         {
             applyAudio( true);
             playMusic( 39);
@@ -1314,7 +1314,7 @@ public final class PrometheusMidlet extends MIDlet
 
     private static int unlockedLevelCount( )
     {
-        if( isSoundOn( 1))
+        if( isCheatOn( 1))
             return 8;
         return currentLevel + 1;
     }
@@ -1330,7 +1330,7 @@ public final class PrometheusMidlet extends MIDlet
         if( gameState == 1)
         {
             gameState = 6;
-            showText( levelOutros[ selectedLevel], 102);
+            showText( levelIntros[ selectedLevel], 102);
             return;
         }
         if( gameState == 2)
@@ -1355,14 +1355,14 @@ public final class PrometheusMidlet extends MIDlet
             {
                 if( cameraSettled( ))
                 {
-                    handleStackActor( focusActor);
+                    switchDevice( focusActor);
 
                     setGameState( 9);
                 }
             } else if( gameState == 9)
             {
                 if( ++stateTimer > 24)
-                    showNextStackActor( );
+                    showNextDevice( );
             } else if( gameState == 10 && cameraSettled( ))
             {
                 playerActor.disableGuard( );
@@ -1373,14 +1373,14 @@ public final class PrometheusMidlet extends MIDlet
         }
     }
 
-    public static final void advanceSelection( int count)
+    public static final void heal( int count)
     {
-        selectedItem = minInt( selectedItem + count, 5);
+        health = minInt( health + count, 5);
     }
 
-    public static final void retreatSelection( int count)
+    public static final void loseHealth( int count)
     {
-        selectedItem = maxInt( selectedItem - count, 0);
+        health = maxInt( health - count, 0);
     }
 
     private static void openMainMenu( )
@@ -1388,11 +1388,11 @@ public final class PrometheusMidlet extends MIDlet
         showMainMenu( 2, 12);
     }
 
-    private static void showResumeOrStart( )
+    private static void resumeGame( )
     {
         if( gameState == 0)
         {
-            openContinuePrompt( 2, 12);
+            openShutdownNotice( 2, 12);
             return;
         }
         startMenuFadeOut( 11, 41, 2);
@@ -1486,7 +1486,7 @@ public final class PrometheusMidlet extends MIDlet
 
     public static final void showHint( int index)
     {
-        showText( levelTexts[ index], 102);
+        showText( hintTexts[ index], 102);
     }
 
     private static final void showText( String text, int nextState)
@@ -1531,17 +1531,17 @@ public final class PrometheusMidlet extends MIDlet
             setGameState( 5);
             int menuId = newMenuWithFlag( 8, 0);
             setMessageVisible( false);
-            setMenuItems( menuId, startRound( menuId));
+            setMenuItems( menuId, newCodeEntry( menuId));
             setSubMenu( menuId);
             return;
         }
         queueSound( 49);
-        processStack( interactActor.subFrame);
+        switchGroup( interactActor.subFrame);
     }
 
     public static final boolean canPause( )
     {
-        return settingsTab == 1 && gameState != 0 && gameState != 4;
+        return audioScene == 1 && gameState != 0 && gameState != 4;
     }
 
     public static final void showPaused( )
@@ -1568,10 +1568,10 @@ public final class PrometheusMidlet extends MIDlet
         }
         if( action == 109)
         {
-            collectStackActors( interactActor.subFrame);
-            stackSize = stackActors.length;
+            collectGroup( interactActor.subFrame);
+            groupLeft = groupActors.length;
             interactActor.setIdle( );
-            showNextStackActor( );
+            showNextDevice( );
             return;
         }
         if( action == 110)
@@ -1581,11 +1581,11 @@ public final class PrometheusMidlet extends MIDlet
         }
     }
 
-    private static final void showNextStackActor( )
+    private static final void showNextDevice( )
     {
-        if( stackSize > 0)
+        if( groupLeft > 0)
         {
-            focusActor = stackActors[ --stackSize];
+            focusActor = groupActors[ --groupLeft];
             setCameraMode( 1);
             setCameraTarget( focusActor.posX, focusActor.posY);
             setGameState( 8);
@@ -1616,7 +1616,7 @@ public final class PrometheusMidlet extends MIDlet
     private static int cheatIndex = -1, cheatTimer;
 
     // key code of the phone keypad key carrying this letter
-    private static final int keyToIndex( char ch)
+    private static final int keyForLetter( char ch)
     {
         if( ch >= 'W')
             return 57;
@@ -1625,17 +1625,17 @@ public final class PrometheusMidlet extends MIDlet
         return 50 + (ch - 65) / 3;
     }
 
-    private static void handleMenuKey( int key)
+    private static void trackCheatKeys( int key)
     {
         for( int i = 4; --i >= 0; )
         {
-            if( keyToIndex( cheatWords[ i].charAt( cheatProgress[ i])) == key)
+            if( keyForLetter( cheatWords[ i].charAt( cheatProgress[ i])) == key)
             {
                 if( ++cheatProgress[ i] == cheatWords[ i].length( ))
                 {
                     cheatProgress[ i] = 0;
 
-                    if( i < 2 ? toggleOption( i) : menuAction( i))
+                    if( i < 2 ? toggleCheat( i) : runCheat( i))
                     {
                         cheatIndex = i;
                         cheatTimer = 12;
@@ -1664,12 +1664,12 @@ public final class PrometheusMidlet extends MIDlet
         drawText( ensureFont( 27), graphics, buffer.toString( ), 64, 80, 0x41);
     }
 
-    public static final boolean isSoundOn( int index)
+    public static final boolean isCheatOn( int index)
     {
         return cheatEnabled[ index];
     }
 
-    private static final boolean menuAction( int index)
+    private static final boolean runCheat( int index)
     {
         if( gameState == 6)
         {
@@ -1687,7 +1687,7 @@ public final class PrometheusMidlet extends MIDlet
         return false;
     }
 
-    private static final boolean toggleOption( int index)
+    private static final boolean toggleCheat( int index)
     {
         if( index < 2)
         {
@@ -1717,9 +1717,9 @@ public final class PrometheusMidlet extends MIDlet
 
     public static int[] menuStack = new int[ 2];
 
-    public static int menuCursor, menuTimerMax;
-    private static int menuPrimary, menuSecondary, menuMode;
-    public static int menuTimer, menuOffsetY;
+    public static int fadePattern, menuTimerMax;
+    private static int fadeOwner, fadeKey, fadeDirection;
+    public static int menuTimer, fadeColor;
     private static int menuPadding, menuBottomY;
 
     private static void initMenus( )
@@ -1761,13 +1761,13 @@ public final class PrometheusMidlet extends MIDlet
             if( menuStack[ i] != -1)
                 drawMenuSlot( menuStack[ i], graphics);
 
-        drawProgress( graphics);
+        drawFade( graphics);
     }
 
-    private static void drawProgress( Graphics graphics)
+    private static void drawFade( Graphics graphics)
     {
         if( menuTimer > 0)
-            drawBackgroundPattern( graphics, menuCursor, menuFadeProgress( ), menuOffsetY);
+            drawBackgroundPattern( graphics, fadePattern, menuFadeProgress( ), fadeColor);
     }
 
     private static void tryMenuAction( int key)
@@ -1794,8 +1794,8 @@ public final class PrometheusMidlet extends MIDlet
     {
         if( menuTimer > 0)
         {
-            if( --menuTimer == 0 && menuMode == 2)
-                dispatchMenuSelect( menuPrimary, menuSecondary);
+            if( --menuTimer == 0 && fadeDirection == 2)
+                dispatchMenuSelect( fadeOwner, fadeKey);
             return;
         }
         for( int i = 2; --i >= 0; )
@@ -1807,25 +1807,25 @@ public final class PrometheusMidlet extends MIDlet
 
     private static void startMenuFadeOut( int type, int key, int fadeMode)
     {
-        menuCursor = fadeMode;
-        menuPrimary = type;
-        menuSecondary = key;
+        fadePattern = fadeMode;
+        fadeOwner = type;
+        fadeKey = key;
 
         menuTimerMax = 12;
         menuTimer = 12;
 
-        menuMode = 2;
+        fadeDirection = 2;
 
-        menuOffsetY = 0;
+        fadeColor = 0;
     }
 
     private static void startMenuFadeIn( int fadeMode, int ticks)
     {
-        menuCursor = fadeMode;
+        fadePattern = fadeMode;
 
         menuTimerMax = ticks;
         menuTimer = ticks;
-        menuMode = 1;
+        fadeDirection = 1;
     }
 
     private static boolean isMenuAnimating( )
@@ -1835,26 +1835,26 @@ public final class PrometheusMidlet extends MIDlet
 
     private static boolean isMenuFadingIn( )
     {
-        return menuTimer > 0 && menuCursor == 1;
+        return menuTimer > 0 && fadePattern == 1;
     }
 
     private static int menuFadeProgress( )
     {
-        if( menuMode == 1)
+        if( fadeDirection == 1)
             return menuTimer * 65536 / menuTimerMax;
-        if( menuMode == 2)
+        if( fadeDirection == 2)
             return (menuTimerMax - menuTimer) * 65536 / menuTimerMax;
         return 0;
     }
 
-    private static void queueSettingsEvent( )
+    private static void queueMenuAudio( )
     {
         queueEvent( 0x90000);
     }
 
-    private static void resetSettingsTab( )
+    private static void resetAudioScene( )
     {
-        setSettingsTab( 0);
+        setAudioScene( 0);
     }
 
     private static void clearScreen( Graphics graphics)
@@ -1922,7 +1922,7 @@ public final class PrometheusMidlet extends MIDlet
     }
 
     // draws either the upper or the lower half of a panel frame
-    private static void drawBar( Graphics graphics, int x, int y, int width, int height,
+    private static void drawHalfPanel( Graphics graphics, int x, int y, int width, int height,
             boolean top)
     {
         int sheet = ensureTileSheet( 8);
@@ -2027,10 +2027,10 @@ public final class PrometheusMidlet extends MIDlet
 
     private static void drawTitleImage( Graphics graphics)
     {
-        drawSlot( ensureImage( 1), graphics, 64, 5 + menuPadding, 17);
+        drawImage( ensureImage( 1), graphics, 64, 5 + menuPadding, 17);
     }
 
-    private static void drawSlotFrame( Graphics graphics, int x, int y, int width, int height,
+    private static void drawProgressBar( Graphics graphics, int x, int y, int width, int height,
             int progress, int outlineColor, int shadeColor, int fillColor, int emptyColor)
     {
         graphics.setColor( outlineColor);
@@ -2056,7 +2056,7 @@ public final class PrometheusMidlet extends MIDlet
         graphics.fillRect( x + progress + 1, y, width - progress, height);
     }
 
-    private static void drawButton( Graphics graphics, int setIndex, int x, int y, int top, int bottom)
+    private static void drawScrollBar( Graphics graphics, int setIndex, int x, int y, int top, int bottom)
     {
         int offset = menuOffsetX[ setIndex];
         drawGradientLine( graphics, x - offset, y + top, x - offset, y + bottom);
@@ -2189,7 +2189,7 @@ public final class PrometheusMidlet extends MIDlet
             fillRect( graphics, 0, 0, 128, offsetY, mapBgColors[ mapIndex]);
 
             for( int x = 0; x < 128; x += imageWidth( mapImage))
-                drawSlot( mapImage, graphics, x, offsetY, 20);
+                drawImage( mapImage, graphics, x, offsetY, 20);
 
             int bottom = offsetY + imageHeight( mapImage);
             fillRect( graphics, 0, bottom, 128, 160 - bottom, mapFgColors[ mapIndex]);
@@ -2224,7 +2224,7 @@ public final class PrometheusMidlet extends MIDlet
     private static void openGameView( int fadeMode, int fadeTicks)
     {
         int slotIndex = newCustomSlot( 8);
-        setSettingsTab( 1);
+        setAudioScene( 1);
 
         openMenuWith( slotIndex, fadeMode, fadeTicks);
     }
@@ -2253,7 +2253,7 @@ public final class PrometheusMidlet extends MIDlet
         openMenuWith( menuId, fadeMode, fadeTicks);
     }
 
-    private static final String[] mainMenu_items = {
+    private static final String[] mainMenuItems = {
         "Resume",
         "Start",
         "Settings",
@@ -2262,13 +2262,13 @@ public final class PrometheusMidlet extends MIDlet
         "Quit"
     };
 
-    private static final int[] mainMenuLabels = {0, 1, 2, 4, 5, 6};
+    private static final int[] mainMenuKeys = {0, 1, 2, 4, 5, 6};
 
-    private static final int[] settingsIds = {20, 21, 22};
+    private static final int[] settingsKeys = {20, 21, 22};
 
     public static int mainMenuIds;
 
-    private static int settingsMenuIds;
+    private static int settingsList;
 
     private static void showMainMenu( int fadeMode, int fadeTicks)
     {
@@ -2285,18 +2285,18 @@ public final class PrometheusMidlet extends MIDlet
 
     private static final void setMainMenuItems( )
     {
-        int count = mainMenuLabels.length;
+        int count = mainMenuKeys.length;
         if( !hasContinue( ))
             count--;
         String[] labels = new String[ count];
         int[] keys = new int[ count];
         int j = 0;
-        for( int i = 0; i < mainMenu_items.length; i++ )
+        for( int i = 0; i < mainMenuItems.length; i++ )
         {
-            if( mainMenuLabels[ i] != 0 || hasContinue( ))
+            if( mainMenuKeys[ i] != 0 || hasContinue( ))
             {
-                labels[ j] = mainMenu_items[ i];
-                keys[ j] = mainMenuLabels[ i];
+                labels[ j] = mainMenuItems[ i];
+                keys[ j] = mainMenuKeys[ i];
                 j++;
             }
         }
@@ -2315,16 +2315,16 @@ public final class PrometheusMidlet extends MIDlet
 
     private static final void setSettingsItems( )
     {
-        setListItems( new String[] { formatText( "Menu: %1", audioModeName( videoMode)), formatText( "In game: %1", audioModeName( audioMode)), formatText( "Vibra: %1", vibrateOn ? "on" : "off")},
-                settingsIds);
+        setListItems( new String[] { formatText( "Menu: %1", audioModeName( menuAudioMode)), formatText( "In game: %1", audioModeName( audioMode)), formatText( "Vibra: %1", vibrateOn ? "on" : "off")},
+                settingsKeys);
     }
 
     private static void openSettings( int fadeMode, int fadeTicks)
     {
         int menuId = newMenu( 1);
-        settingsMenuIds = newListSlot( 1);
+        settingsList = newListSlot( 1);
         setSettingsItems( );
-        setMenuItems( menuId, settingsMenuIds);
+        setMenuItems( menuId, settingsList);
 
         setMenuLabel( menuId, 1, "Back", 11);
 
@@ -2372,7 +2372,7 @@ public final class PrometheusMidlet extends MIDlet
         openMenuWith( menuId, fadeMode, fadeTicks);
     }
 
-    private static void openContinuePrompt( int fadeMode, int fadeTicks)
+    private static void openShutdownNotice( int fadeMode, int fadeTicks)
     {
         int menuId = newMenu( 10);
         setMenuItems( menuId, newSliderMenu( null, new String[] {
@@ -2472,12 +2472,12 @@ public final class PrometheusMidlet extends MIDlet
         {
             if( key == 16)
             {
-                videoMode = 1;
+                menuAudioMode = 1;
                 audioMode = 2;
             } else
             {
                 audioMode = 0;
-                videoMode = 0;
+                menuAudioMode = 0;
             }
             applyAudio( true);
 
@@ -2512,7 +2512,7 @@ public final class PrometheusMidlet extends MIDlet
         {
             if( key == 0)
             {
-                showResumeOrStart( );
+                resumeGame( );
                 return;
             }
             if( key == 1)
@@ -2549,7 +2549,7 @@ public final class PrometheusMidlet extends MIDlet
         {
             if( key == 20)
             {
-                cycleVideoMode( );
+                cycleMenuAudioMode( );
                 setSettingsItems( );
                 queueSound( 43);
                 return;
@@ -2601,13 +2601,13 @@ public final class PrometheusMidlet extends MIDlet
             if( key == 44)
                 openSoundPrompt( 2, 12);
             else if( key == 42)
-                queueNewGame( );
+                queueMenuFromPlay( );
             else if( key == 41)
                 queueLevelReturn( );
             else if( key == 43)
                 reloadLevel( );
             else if( key == 46)
-                queueContinueGame( );
+                queueNextLevel( );
             else if( key == 45)
                 queueMainMenu( );
         } else if( type == 8)
@@ -2733,7 +2733,7 @@ public final class PrometheusMidlet extends MIDlet
     {
         switch( slotType[ slotIndex])
         {
-        case 1: return startQuickGame( );
+        case 1: return openMenuFromPlay( );
         case 2: return trySelectList( slotIndex, action);
         case 3: return trySelectSlot( slotIndex, action);
         case 4: return trySaveName( slotIndex, action);
@@ -2751,7 +2751,7 @@ public final class PrometheusMidlet extends MIDlet
         case 2: tickListScroll( slotIndex); break;
         case 3: tickSlot( slotIndex); break;
         case 4: tickNameEntry( ); break;
-        case 5: tickRoll( ); break;
+        case 5: tickCodeEntry( ); break;
         case 6: tickSlider( ); break;
         }
     }
@@ -2786,7 +2786,7 @@ public final class PrometheusMidlet extends MIDlet
         tickLevel( );
     }
 
-    private static boolean startQuickGame( )
+    private static boolean openMenuFromPlay( )
     {
         startMenuFadeOut( 11, 42, 2);
 
@@ -2934,7 +2934,7 @@ public final class PrometheusMidlet extends MIDlet
         return slotIndex;
     }
 
-    private static int menuCount2( )
+    private static int listVisibleRows( )
     {
         return minInt( menuRows, listLabels.length);
     }
@@ -2950,7 +2950,7 @@ public final class PrometheusMidlet extends MIDlet
         listSelected = clampInt( index, 0, listValues.length - 1);
         listScrollPos = listSelected << 16;
 
-        while( listScrollPos > listScroll + menuCount2( ) - 2 << 16)
+        while( listScrollPos > listScroll + listVisibleRows( ) - 2 << 16)
             listScroll++;
     }
 
@@ -2971,7 +2971,7 @@ public final class PrometheusMidlet extends MIDlet
 
     private static void drawList( int slotIndex, Graphics graphics)
     {
-        drawListBox( graphics, listLabels, listScroll, menuCount2( ), wrapIndex( listScrollPos, 0, listValues.length << 16));
+        drawListBox( graphics, listLabels, listScroll, listVisibleRows( ), wrapIndex( listScrollPos, 0, listValues.length << 16));
 
         if( menuTimer == 0)
             drawSlotPanel( graphics, 15, "Select", 4);
@@ -3032,19 +3032,19 @@ public final class PrometheusMidlet extends MIDlet
             if( isBetween( listScrollPos += 10878, listSelected << 16, (listSelected << 16) + 10878))
                 listScrollPos = listSelected << 16;
 
-            if( menuCount2( ) == 1)
+            if( listVisibleRows( ) == 1)
             {
                 listScroll = listScrollPos >> 16;
                 return;
             }
-            while( listScrollPos > listScroll + menuCount2( ) - 2 << 16)
+            while( listScrollPos > listScroll + listVisibleRows( ) - 2 << 16)
                 listScroll++;
         } else if( listSlotDelta( ) == -1)
         {
             if( isBetween( listScrollPos -= 10878, (listSelected << 16) - 10878, listSelected << 16))
                 listScrollPos = listSelected << 16;
 
-            if( menuCount2( ) == 1)
+            if( listVisibleRows( ) == 1)
             {
                 listScroll = listScrollPos >> 16;
                 return;
@@ -3054,8 +3054,8 @@ public final class PrometheusMidlet extends MIDlet
         }
     }
 
-    private static String sliderLabel;
-    private static String[] sliderValues, sliderTexts;
+    private static String sliderTitle;
+    private static String[] sliderPageNames, sliderTexts;
 
     private static int sliderIndex, sliderOffset, sliderAnim;
 
@@ -3080,8 +3080,8 @@ public final class PrometheusMidlet extends MIDlet
     {
         int slotIndex = allocMenuSlot( 6);
 
-        sliderLabel = null;
-        sliderValues = labels;
+        sliderTitle = null;
+        sliderPageNames = labels;
         sliderTexts = texts;
         colorSet = set;
         sliderColor = sliderColors[ colorSet];
@@ -3093,7 +3093,7 @@ public final class PrometheusMidlet extends MIDlet
 
     private static void setSliderTitle( String title)
     {
-        sliderLabel = title;
+        sliderTitle = title;
     }
 
     private static void setSliderIndex( int index)
@@ -3103,7 +3103,7 @@ public final class PrometheusMidlet extends MIDlet
         sliderOffset = 0;
 
         int fontIndex = ensureFont( 27);
-        int headerHeight = sliderValues != null && sliderTexts.length > 1 ? 2 * fontHeight( fontIndex) + 2 * menuPadY( colorSet) : 0;
+        int headerHeight = sliderPageNames != null && sliderTexts.length > 1 ? 2 * fontHeight( fontIndex) + 2 * menuPadY( colorSet) : 0;
         int maxHeight = menuEndY( ) - 2 * menuPadY( colorSet) - headerHeight;
 
         sliderColor = sliderColors[ colorSet];
@@ -3131,7 +3131,7 @@ public final class PrometheusMidlet extends MIDlet
     private static void drawSlider( Graphics graphics)
     {
         int fontIndex = ensureFont( 27);
-        boolean hasPages = sliderValues != null && sliderTexts.length > 1;
+        boolean hasPages = sliderPageNames != null && sliderTexts.length > 1;
         int y = menuStartY( );
         int headerHeight = 2 * fontHeight( fontIndex) + 2 * menuPadY( colorSet);
 
@@ -3140,10 +3140,10 @@ public final class PrometheusMidlet extends MIDlet
             drawPanel( graphics, 5, y, 118, headerHeight, colorSet);
 
             graphics.setColor( blendColor( colorBase( colorSet), sliderColors[ colorSet], clampInt( sliderTick * 65536 / 12, 0, 65536)));
-            drawText( fontIndex, graphics, sliderLabel, 64, y + menuPadY( colorSet), 17);
+            drawText( fontIndex, graphics, sliderTitle, 64, y + menuPadY( colorSet), 17);
 
             graphics.setColor( blendColor( colorBase( colorSet), 0xff0000, clampInt( sliderTick * 65536 / 12, 0, 65536)));
-            drawText( fontIndex, graphics, "< " + sliderValues[ sliderIndex] + " >", 64,
+            drawText( fontIndex, graphics, "< " + sliderPageNames[ sliderIndex] + " >", 64,
                     y + menuPadY( colorSet) + fontHeight( fontIndex), 17);
         }
 
@@ -3164,10 +3164,10 @@ public final class PrometheusMidlet extends MIDlet
             int top = sliderOffset * textHeight / maxScrollPos( );
             int bottom = (sliderOffset + visibleScrollPos( )) * textHeight / maxScrollPos( );
 
-            drawButton( graphics, colorSet, 123, textY, top, bottom);
+            drawScrollBar( graphics, colorSet, 123, textY, top, bottom);
         }
 
-        if( sliderValues != null && sliderValues.length > 1)
+        if( sliderPageNames != null && sliderPageNames.length > 1)
             drawSlotPanel( graphics, 14, "Next", 4);
     }
 
@@ -3196,7 +3196,7 @@ public final class PrometheusMidlet extends MIDlet
     private static void handleSliderKey( int slotIndex, int key)
     {
         int keyBit = GameScreen.keyBitFor( key);
-        if( sliderValues != null && sliderValues.length > 1)
+        if( sliderPageNames != null && sliderPageNames.length > 1)
         {
             if( keyBit == 4)
             {
@@ -3210,7 +3210,7 @@ public final class PrometheusMidlet extends MIDlet
 
     private static boolean trySliderAction( int slotIndex, int action)
     {
-        if( action == 0 && sliderValues != null && sliderValues.length > 1)
+        if( action == 0 && sliderPageNames != null && sliderPageNames.length > 1)
         {
             setSliderIndex( wrapIndex( sliderIndex + 1, 0, sliderTexts.length));
             return true;
@@ -3401,12 +3401,12 @@ public final class PrometheusMidlet extends MIDlet
         textScroll = value;
     }
 
-    public static int videoMode, audioMode;
+    public static int menuAudioMode, audioMode;
     public static boolean vibrateOn;
 
-    private static void cycleVideoMode( )
+    private static void cycleMenuAudioMode( )
     {
-        videoMode = (videoMode + 1) % 3;
+        menuAudioMode = (menuAudioMode + 1) % 3;
         applyAudio( true);
     }
 
@@ -3549,13 +3549,13 @@ public final class PrometheusMidlet extends MIDlet
             setFontTable( index, 10, 0, 0, readResourceBytes( 54), readResourceBytes( 53));
     }
 
-    public static final int[] stepSizes = {1, 1, 1};
+    public static final int[] shotDamage = {1, 1, 1};
 
     public static Actor playerActor, interactActor;
 
     public static Actor[] actors;
 
-    public static Actor[] stackActors;
+    public static Actor[] groupActors;
 
     public static Actor[] activeActors;
 
@@ -3575,12 +3575,12 @@ public final class PrometheusMidlet extends MIDlet
         fillInts( actorFlags, -1);
     }
 
-    public static final void initLevelActors( int x, int y)
+    public static final void setCheckpoint( int x, int y)
     {
         startX = x;
         startY = y;
 
-        backupSave( );
+        backupInventory( );
 
         fillInts( actorFlags, 0);
 
@@ -3699,7 +3699,7 @@ public final class PrometheusMidlet extends MIDlet
         playerActor = null;
         interactActor = null;
         actors = null;
-        stackActors = null;
+        groupActors = null;
         activeActors = null;
     }
 
@@ -3786,7 +3786,7 @@ public final class PrometheusMidlet extends MIDlet
         }
     }
 
-    public static final void handlePlayerAttack( int x, int y, int radius, int damage)
+    public static final void explodeAt( int x, int y, int radius, int damage)
     {
         vibrateIfOn( );
         queueSound( 48);
@@ -3818,7 +3818,7 @@ public final class PrometheusMidlet extends MIDlet
         }
     }
 
-    public static final void applyArea( int x, int y, int halfWidth)
+    public static final void makeNoise( int x, int y, int halfWidth)
     {
         int left = x - halfWidth;
         int top = y - 65536;
@@ -3831,9 +3831,9 @@ public final class PrometheusMidlet extends MIDlet
         }
     }
 
-    public static final void moveWithCollision( int kind, int fromX, int fromY, int toX, int toY)
+    public static final void fireShot( int kind, int fromX, int fromY, int toX, int toY)
     {
-        int damage = stepSizes[ kind];
+        int damage = shotDamage[ kind];
         boolean hit = kind == 1;
         if( !hit && lineHitsSolid( fromX, fromY, toX, toY))
         {
@@ -3950,7 +3950,7 @@ public final class PrometheusMidlet extends MIDlet
             }
     }
 
-    private static void collectStackActors( int group)
+    private static void collectGroup( int group)
     {
         int count = 0;
         for( int i = actors.length; --i >= 0; )
@@ -3959,25 +3959,25 @@ public final class PrometheusMidlet extends MIDlet
             if(( actor = actors[ i]) != null && actor.subFrame == group && actor.kind != 242)
                 count++;
         }
-        stackActors = new Actor[ count];
+        groupActors = new Actor[ count];
         for( int i = actors.length; --i >= 0; )
         {
             Actor actor;
             if(( actor = actors[ i]) != null && actor.subFrame == group && actor.kind != 242)
-                stackActors[ --count] = actor;
+                groupActors[ --count] = actor;
         }
     }
 
-    private static void processStack( int group)
+    private static void switchGroup( int group)
     {
-        collectStackActors( group);
+        collectGroup( group);
 
-        for( int i = stackActors.length; --i >= 0; ) handleStackActor( stackActors[ i]);
+        for( int i = groupActors.length; --i >= 0; ) switchDevice( groupActors[ i]);
 
-        stackActors = null;
+        groupActors = null;
     }
 
-    private static void handleStackActor( Actor actor)
+    private static void switchDevice( Actor actor)
     {
         int kind;
         if(( kind = actor.kind) == 244)
@@ -3994,7 +3994,7 @@ public final class PrometheusMidlet extends MIDlet
             actor.toggleMode( );
     }
 
-    private static void tickThrowables( )
+    private static void restoreBarriers( )
     {
         for( int i = actors.length; --i >= 0; )
         {
@@ -4058,15 +4058,15 @@ public final class PrometheusMidlet extends MIDlet
                 readMapData( loadStream);
                 return;
             case 2:
-                initSave( );
+                initInventory( );
                 readActors( loadStream, true);
                 return;
             case 3:
-                restoreSave( );
+                restoreInventory( );
                 readActors( loadStream, false);
                 return;
             case 4:
-                tickThrowables( );
+                restoreBarriers( );
                 return;
             case 5:
                 loadStream.close( );
@@ -4132,23 +4132,23 @@ public final class PrometheusMidlet extends MIDlet
         mapTypes[ mapWidth * y + x] = (byte) (type & 0xff);
     }
 
-    public static final int toTileX( int value) { return value * 16 >> 16; }
+    public static final int toPixelX( int value) { return value * 16 >> 16; }
 
-    public static final int toTileY( int value) { return value * 16 >> 16; }
+    public static final int toPixelY( int value) { return value * 16 >> 16; }
 
     private static int introMode;
 
-    private static String[] helpLines;
+    private static String[] loadingLines;
 
-    private static void setHelpText( String str)
+    private static void setLoadingText( String str)
     {
         if( str == null)
         {
-            helpLines = null;
+            loadingLines = null;
             return;
         }
 
-        helpLines = splitText( wrapParagraphs( str, ensureFont( 27), 118), '\n');
+        loadingLines = splitText( wrapParagraphs( str, ensureFont( 27), 118), '\n');
     }
 
     private static int[] eventQueue = new int[ 64];
@@ -4193,24 +4193,24 @@ public final class PrometheusMidlet extends MIDlet
         if( introMode == 0)
         {
             fillRect( graphics, 0, 0, 128, 160, 0);
-            drawSlotFrame( graphics, 15, 139, 98, 6, barSteps, 0x777777, 0x770000, 0xff1100, 0);
+            drawProgressBar( graphics, 15, 139, 98, 6, barSteps, 0x777777, 0x770000, 0xff1100, 0);
         } else if( introMode == 1)
         {
             fillRect( graphics, 0, 0, 128, 160, 0xffffff);
 
-            drawSlot( ensureImage( 0), graphics, 64, 80, 3);
+            drawImage( ensureImage( 0), graphics, 64, 80, 3);
 
-            drawSlotFrame( graphics, 15, 139, 98, 6, barSteps, 0x0781c0, 0x76cdf8, 0x02a3e9, 0xffffff);
+            drawProgressBar( graphics, 15, 139, 98, 6, barSteps, 0x0781c0, 0x76cdf8, 0x02a3e9, 0xffffff);
         }
 
-        if( helpLines != null)
+        if( loadingLines != null)
         {
             int fontIndex = ensureFont( 27);
 
-            drawMenuBlock( graphics, helpLines, 80 - helpLines.length * fontHeight( fontIndex) / 2);
+            drawMenuBlock( graphics, loadingLines, 80 - loadingLines.length * fontHeight( fontIndex) / 2);
         }
 
-        drawProgress( graphics);
+        drawFade( graphics);
     }
 
     // the high word selects the kind of resource or action, the low word its argument
@@ -4235,7 +4235,7 @@ public final class PrometheusMidlet extends MIDlet
         }
         if(( id & ~0xffff) == 0x40000)
         {
-            ensureTileData( id & 0xffff);
+            ensureAnimTable( id & 0xffff);
             return;
         }
         if(( id & ~0xffff) == 0x50000)
@@ -4250,7 +4250,7 @@ public final class PrometheusMidlet extends MIDlet
         }
         if(( id & ~0xffff) == 0x90000)
         {
-            resetSettingsTab( );
+            resetAudioScene( );
             return;
         }
         if(( id & ~0xffff) == 0x80000)
@@ -4302,10 +4302,10 @@ public final class PrometheusMidlet extends MIDlet
         queueEvent( 0x20027);
         queueEvent( 0x2002a);
         queueEvent( 0x2002b);
-        queueSettingsEvent( );
+        queueMenuAudio( );
     }
 
-    private static final void queueUnloadEvents( )
+    private static final void unloadMenuResources( )
     {
         playMusic( -1);
         releaseImage( 1);
@@ -4317,7 +4317,7 @@ public final class PrometheusMidlet extends MIDlet
 
     private static final void queueLoadEvents( )
     {
-        queueMusicEvents( );
+        queueHudEvents( );
 
         for( int i = 11; i <= 20; i++ )
             queueEvent( 0x30000 | i);
@@ -4327,17 +4327,17 @@ public final class PrometheusMidlet extends MIDlet
             queueEvent( 0x20000 | i);
     }
 
-    private static final void queueResetEvents( )
+    private static final void releaseGameResources( )
     {
         releaseLevelResources( );
-        clearLevelResourcesEvent( );
+        releaseHudResources( );
         clearLevelData( );
 
         for( int i = 11; i <= 20; i++ )
             releaseFrameSet( i);
 
         for( int i = 21; i <= 26; i++ )
-            unloadTileSet( i);
+            releaseAnimTable( i);
 
         playMusic( -1);
 
@@ -4354,7 +4354,7 @@ public final class PrometheusMidlet extends MIDlet
 
         introMode = 1;
 
-        setHelpText( null);
+        setLoadingText( null);
 
         queueInitEvents( );
 
@@ -4368,9 +4368,9 @@ public final class PrometheusMidlet extends MIDlet
     {
         introMode = 0;
 
-        setHelpText( levelNames[ index]);
+        setLoadingText( levelNames[ index]);
         releaseLevelResources( );
-        clearLevelResourcesEvent( );
+        releaseHudResources( );
         clearLevelData( );
         playMusic( -1);
 
@@ -4382,9 +4382,9 @@ public final class PrometheusMidlet extends MIDlet
     {
         introMode = 0;
 
-        setHelpText( levelNames[ index]);
+        setLoadingText( levelNames[ index]);
 
-        queueUnloadEvents( );
+        unloadMenuResources( );
         System.gc( );
         queueLoadEvents( );
 
@@ -4392,13 +4392,13 @@ public final class PrometheusMidlet extends MIDlet
         queueEvent( 0x3);
     }
 
-    private static void queueNewGame( )
+    private static void queueMenuFromPlay( )
     {
         introMode = 0;
 
-        setHelpText( null);
+        setLoadingText( null);
 
-        queueResetEvents( );
+        releaseGameResources( );
 
         System.gc( );
         queueInitEvents( );
@@ -4410,9 +4410,9 @@ public final class PrometheusMidlet extends MIDlet
     {
         introMode = 0;
 
-        setHelpText( null);
+        setLoadingText( null);
 
-        queueResetEvents( );
+        releaseGameResources( );
 
         System.gc( );
         queueInitEvents( );
@@ -4429,9 +4429,9 @@ public final class PrometheusMidlet extends MIDlet
     {
         introMode = 0;
 
-        setHelpText( null);
+        setLoadingText( null);
 
-        queueResetEvents( );
+        releaseGameResources( );
 
         System.gc( );
 
@@ -4440,20 +4440,20 @@ public final class PrometheusMidlet extends MIDlet
         queueEvent( 0x6);
     }
 
-    private static void queueContinueGame( )
+    private static void queueNextLevel( )
     {
         introMode = 0;
 
-        setHelpText( null);
+        setLoadingText( null);
 
-        queueResetEvents( );
+        releaseGameResources( );
 
         System.gc( );
 
         nextLevel( );
     }
 
-    private static void queueMusicEvents( )
+    private static void queueHudEvents( )
     {
         queueEvent( 0x10003);
         queueEvent( 0x10004);
@@ -4463,7 +4463,7 @@ public final class PrometheusMidlet extends MIDlet
         queueEvent( 0x60009);
     }
 
-    private static void clearLevelResourcesEvent( )
+    private static void releaseHudResources( )
     {
         releaseImage( 3);
         releaseImage( 4);
@@ -4479,7 +4479,7 @@ public final class PrometheusMidlet extends MIDlet
         int halfWidth = imageWidth( imageIndex) / 2;
         int height = imageHeight( imageIndex);
         int y = 157 - height;
-        int barWidth = 1 + lerpFixed( 0, 32, selectedItem * 65536 / 5);
+        int barWidth = 1 + lerpFixed( 0, 32, health * 65536 / 5);
         drawImageRegion( imageIndex, graphics, 0, 0, halfWidth, height, 3, y, 20);
         drawImageRegion( imageIndex, graphics, halfWidth, 0, barWidth, height, 3, y, 20);
 
@@ -4509,12 +4509,12 @@ public final class PrometheusMidlet extends MIDlet
     {
         if( holdingThrow)
         {
-            tickHoldRelease( );
+            tickThrowHold( );
             return;
         }
         if( Actor.isLeadFree( ))
         {
-            tickTriggers( );
+            tickLiftControls( );
             return;
         }
         tickControls( );
@@ -4525,13 +4525,13 @@ public final class PrometheusMidlet extends MIDlet
         pendingKeys = GameScreen.keyBitFor( key);
     }
 
-    private static void tryHoldThrow( )
+    private static void useWeapon( )
     {
-        if( hasLives( ))
+        if( hasAmmo( ))
         {
             if( selectedWeapon == 0)
             {
-                decLives( );
+                useAmmo( );
                 controlledActor.startShoot( );
                 return;
             }
@@ -4540,7 +4540,7 @@ public final class PrometheusMidlet extends MIDlet
         }
     }
 
-    private static void tickHoldRelease( )
+    private static void tickThrowHold( )
     {
         if(( GameScreen.keyState & 0x10) != 0)
         {
@@ -4555,16 +4555,16 @@ public final class PrometheusMidlet extends MIDlet
     private static void releaseHold( )
     {
         holdingThrow = false;
-        decLives( );
-        controlledActor.spawnProjectile( selectedWeapon - 1, holdPower( ));
+        useAmmo( );
+        controlledActor.spawnProjectile( selectedWeapon - 1, throwPower( ));
     }
 
-    public static final int holdPower( )
+    public static final int throwPower( )
     {
         return holdTicks * 65536 / 24;
     }
 
-    private static void tickTriggers( )
+    private static void tickLiftControls( )
     {
         if( pendingKeys != 0)
         {
@@ -4582,7 +4582,7 @@ public final class PrometheusMidlet extends MIDlet
                 boolean flipped = controlledActor.isFlipped( );
                 if(( keys & 0x10) != 0)
                 {
-                    tryHoldThrow( );
+                    useWeapon( );
                     return;
                 }
                 if(( keys & 4) != 0)
@@ -4667,7 +4667,7 @@ public final class PrometheusMidlet extends MIDlet
                         useTerminal( );
                         return;
                     }
-                    tryHoldThrow( );
+                    useWeapon( );
                     return;
                 }
             } else if( state == 8)
@@ -4702,7 +4702,7 @@ public final class PrometheusMidlet extends MIDlet
                         useTerminal( );
                         return;
                     }
-                    tryHoldThrow( );
+                    useWeapon( );
                     return;
                 }
             } else if( state == 14 && (keys & 0x10) != 0)
@@ -4829,14 +4829,14 @@ public final class PrometheusMidlet extends MIDlet
 
     private static int currentMusic = -1, pendingSound = -1;
 
-    private static boolean musicSettingOff, soundSettingOff;
+    private static boolean sfxOn, musicOn;
 
     private static void applyAudio( boolean menu)
     {
         if( menu)
         {
             stopSounds( );
-            setAudioFlags( videoMode == 2, videoMode == 1);
+            setAudioFlags( menuAudioMode == 2, menuAudioMode == 1);
             refreshMusic( );
             return;
         }
@@ -4845,8 +4845,8 @@ public final class PrometheusMidlet extends MIDlet
 
     private static final void setAudioFlags( boolean sfx, boolean music)
     {
-        musicSettingOff = sfx;
-        soundSettingOff = music;
+        sfxOn = sfx;
+        musicOn = music;
 
         refreshMusic( );
     }
@@ -4855,12 +4855,12 @@ public final class PrometheusMidlet extends MIDlet
     {
         if( pendingSound != -1)
         {
-            if( currentMusic != -1 && soundSettingOff)
+            if( currentMusic != -1 && musicOn)
             {
                 pendingSound = -1;
                 return;
             }
-            if( musicSettingOff)
+            if( sfxOn)
                 playSound( ensureSound( pendingSound));
             pendingSound = -1;
         }
@@ -4868,7 +4868,7 @@ public final class PrometheusMidlet extends MIDlet
 
     public static final void refreshMusic( )
     {
-        if( currentMusic != -1 && soundSettingOff)
+        if( currentMusic != -1 && musicOn)
         {
             playSoundLoops( ensureSound( currentMusic), -1);
             return;
@@ -4885,7 +4885,7 @@ public final class PrometheusMidlet extends MIDlet
 
     public static final void queueSound( int code)
     {
-        if( currentMusic == -1 || !soundSettingOff)
+        if( currentMusic == -1 || !musicOn)
             pendingSound = code;
     }
 
@@ -4896,7 +4896,7 @@ public final class PrometheusMidlet extends MIDlet
         if( currentMusic != code)
         {
             currentMusic = code;
-            if( currentMusic != -1 && soundSettingOff)
+            if( currentMusic != -1 && musicOn)
                 playSoundLoops( ensureSound( currentMusic), -1);
         }
     }
@@ -5149,7 +5149,7 @@ public final class PrometheusMidlet extends MIDlet
         return true;
     }
 
-    public static int cameraX, cameraY, cameraScaleX, cameraScaleY;
+    public static int cameraX, cameraY, viewX, viewY;
     private static int camY, camX, camTargetX, camTargetY, cameraMode;
 
     private static void startLevelCamera( )
@@ -5167,18 +5167,18 @@ public final class PrometheusMidlet extends MIDlet
     private static final int clampCameraX( )
     {
         int maxX = mapWidth * 16 - 128;
-        int x = toTileX( camX) - 64;
+        int x = toPixelX( camX) - 64;
         if( cameraMode == 0)
-            x = clampInt( x, toTileX( camTargetX) - 112, toTileX( camTargetX) + 112);
+            x = clampInt( x, toPixelX( camTargetX) - 112, toPixelX( camTargetX) + 112);
         return clampInt( x, 0, maxX);
     }
 
     private static final int clampCameraY( )
     {
         int maxY = mapHeight * 16 - 160;
-        int y = toTileY( camY) - 80;
+        int y = toPixelY( camY) - 80;
         if( cameraMode == 0)
-            y = clampInt( y, toTileY( camTargetY) - 140, toTileY( camTargetY) + 140);
+            y = clampInt( y, toPixelY( camTargetY) - 140, toPixelY( camTargetY) + 140);
         return clampInt( y, 0, maxY);
     }
 
@@ -5216,9 +5216,9 @@ public final class PrometheusMidlet extends MIDlet
     private static final void updateCameraScale( )
     {
         cameraX = clampCameraX( );
-        cameraScaleX = (cameraX << 16) / 16;
+        viewX = (cameraX << 16) / 16;
         cameraY = clampCameraY( );
-        cameraScaleY = (cameraY << 16) / 16;
+        viewY = (cameraY << 16) / 16;
     }
 
     private static void tickCamera( )
@@ -5344,26 +5344,26 @@ public final class PrometheusMidlet extends MIDlet
 
     public static int[] ammo, ammoSaved;
 
-    private static void initSave( )
+    private static void initInventory( )
     {
         ammo = new int[ 3];
         unlockedWeapons = 0;
 
         fillInts( ammo, 0);
 
-        addLife( 0);
+        addWeapon( 0);
         selectedWeapon = 0;
 
-        backupSave( );
+        backupInventory( );
     }
 
-    private static void backupSave( )
+    private static void backupInventory( )
     {
         unlockedSaved = unlockedWeapons;
         ammoSaved = cloneIntArray( ammo);
     }
 
-    private static void restoreSave( )
+    private static void restoreInventory( )
     {
         selectedWeapon = 0;
         unlockedWeapons = unlockedSaved;
@@ -5374,34 +5374,34 @@ public final class PrometheusMidlet extends MIDlet
     {
         for( int i = 3; --i >= 0; )
         {
-            addLife( i);
+            addWeapon( i);
             ammo[ i] = ammoMax[ i];
         }
     }
 
-    public static final void addLife( int weapon)
+    public static final void addWeapon( int weapon)
     {
         unlockedWeapons |= 1 << weapon;
-        addStock( weapon, ammoPickup[ weapon]);
+        addAmmo( weapon, ammoPickup[ weapon]);
     }
 
-    private static void addStock( int weapon, int amount)
+    private static void addAmmo( int weapon, int amount)
     {
         ammo[ weapon] = clampInt( ammo[ weapon] + amount, 0, ammoMax[ weapon]);
     }
 
-    private static void decLives( )
+    private static void useAmmo( )
     {
         if( ammo[ selectedWeapon] > 0)
             ammo[ selectedWeapon]--;
     }
 
-    private static boolean hasLives( )
+    private static boolean hasAmmo( )
     {
         return ammo[ selectedWeapon] > 0;
     }
 
-    public static final boolean canAddStock( int weapon)
+    public static final boolean canAddAmmo( int weapon)
     {
         return ammo[ weapon] < ammoMax[ weapon];
     }
@@ -5433,7 +5433,7 @@ public final class PrometheusMidlet extends MIDlet
     private static int[] codeDigits = new int[5];
     private static int codeDigit;
 
-    private static int startRound( int menuId)
+    private static int newCodeEntry( int menuId)
     {
         codeMenuId = menuId;
         codeOutcome = 0;
@@ -5445,13 +5445,13 @@ public final class PrometheusMidlet extends MIDlet
         return slotIndex;
     }
 
-    private static void roundWon( )
+    private static void codeSolved( )
     {
         codeOutcome = 109;
         codeAction( codeMenuId, 0);
     }
 
-    private static void roundLost( )
+    private static void codeFailed( )
     {
         codeOutcome = 110;
         codeAction( codeMenuId, 0);
@@ -5463,7 +5463,7 @@ public final class PrometheusMidlet extends MIDlet
             codeDigits[ codePos] = codeDigit;
         if( ++codePos == 5)
         {
-            roundWon( );
+            codeSolved( );
             return;
         }
         rollDigit( );
@@ -5477,7 +5477,7 @@ public final class PrometheusMidlet extends MIDlet
             rollDigit( );
             return;
         }
-        roundLost( );
+        codeFailed( );
     }
 
     private static void rollDigit( )
@@ -5486,7 +5486,7 @@ public final class PrometheusMidlet extends MIDlet
         codeTimer = 12;
     }
 
-    private static void tickRoll( )
+    private static void tickCodeEntry( )
     {
         if( --codeTimer == 0)
             prevDigit( );
@@ -5517,7 +5517,7 @@ public final class PrometheusMidlet extends MIDlet
             if( i == codePos)
             {
                 graphics.setColor( 0x00ff00);
-                drawBar( graphics, x - cornerWidth, y - pad, 2 * cornerWidth, lineHeight + 2 * pad, false);
+                drawHalfPanel( graphics, x - cornerWidth, y - pad, 2 * cornerWidth, lineHeight + 2 * pad, false);
             }
             x -= digitStep;
         }
@@ -5531,7 +5531,7 @@ public final class PrometheusMidlet extends MIDlet
         int targetY = timerY + (lineHeight + pad);
         graphics.setColor( 0xffffff);
         drawText( fontIndex, graphics, "" + codeDigit, 64, targetY, 17);
-        drawBar( graphics, 64 - cornerWidth, targetY - pad, 2 * cornerWidth, lineHeight + 2 * pad, true);
+        drawHalfPanel( graphics, 64 - cornerWidth, targetY - pad, 2 * cornerWidth, lineHeight + 2 * pad, true);
     }
 
     private static void handleCodeKey( int key)

@@ -67,7 +67,7 @@ public class FightTest
         assertEquals( 1, actors( 238).size( ));
         waitFor( "the explosion", ( ) -> actors( 238).isEmpty( ));
         waitFor( "the mine to go off", ( ) -> actors( 245).isEmpty( ));
-        assertEquals( 0, i( "selectedItem"));
+        assertEquals( 0, i( "health"));
     }
 
     @Test
@@ -97,10 +97,10 @@ public class FightTest
         assertEquals( 4, actors( 246).size( ));
 
         put( 36.0, 10, true);
-        waitFor( "a guard's shot", ( ) -> i( "selectedItem") < 5);
+        waitFor( "a guard's shot", ( ) -> i( "health") < 5);
         put( 9.5, 10, false);
         waitFor( "the medkit", ( ) -> actor( 246, 3) == null);
-        assertEquals( 5, i( "selectedItem"));
+        assertEquals( 5, i( "health"));
         assertEquals( 3, actors( 246).size( ));
     }
 
@@ -143,7 +143,7 @@ public class FightTest
         assertTrue( near( 0x33cc33, pixel( 110, 152)));
 
         put( 36.0, 10, true);
-        waitFor( "a guard's shot", ( ) -> i( "selectedItem") < 5);
+        waitFor( "a guard's shot", ( ) -> i( "health") < 5);
         assertTrue( red( pixel( 3, 152)));
         assertTrue( !red( pixel( 35, 152)));
     }
@@ -156,7 +156,7 @@ public class FightTest
         int x = field( patrol, "posX");
         waitFor( "the patrol to walk", ( ) -> field( patrol, "posX") != x);
         put( 36.0, 10, true);
-        waitFor( "a guard's shot", ( ) -> i( "selectedItem") < 5);
+        waitFor( "a guard's shot", ( ) -> i( "health") < 5);
 
         // a line shorter than a tile, left into the right side of the block, and a line of no length
         synchronized( get( "screen"))
@@ -187,7 +187,7 @@ public class FightTest
         play( );
         Object turret = actors( 241).get( 1);
         put( 50.5, 10, false);
-        waitFor( "the turret's fire", ( ) -> field( turret, "state") == 1 && i( "selectedItem") < 5);
+        waitFor( "the turret's fire", ( ) -> field( turret, "state") == 1 && i( "health") < 5);
     }
 
     @Test
@@ -199,12 +199,12 @@ public class FightTest
         put( 44.5, 10, false);
         waitFor( "the mine to go off", ( ) -> actors( 245).isEmpty( ));
         waitFor( "the death animation", ( ) -> player( "state") == 28);
-        assertEquals( 0, i( "selectedItem"));
+        assertEquals( 0, i( "health"));
         waitFor( "the restart", ( ) -> i( "gameState") == 7);
         waitFor( "play", ( ) -> i( "gameState") == 6 && i( "stateCode") == 2);
         assertEquals( 32 << 16 | 1 << 15, player( "posX"));
         assertEquals( 10 << 16, player( "posY"));
-        assertEquals( 5, i( "selectedItem"));
+        assertEquals( 5, i( "health"));
         assertNotEquals( 0, actors( 245).size( ));
     }
 }

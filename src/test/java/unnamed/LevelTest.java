@@ -40,8 +40,8 @@ public class LevelTest
         for( int n = 6; --n >= 0; ) press( UP);
         assertEquals( 31, selectedValue( ));
         press( FIRE);
-        waitFor( "the loading bar with the level's name", ( ) -> i( "stateCode") == 1 && get( "helpLines") != null
-                && "Lookout point".equals( ((String[]) get( "helpLines"))[ 0]));
+        waitFor( "the loading bar with the level's name", ( ) -> i( "stateCode") == 1 && get( "loadingLines") != null
+                && "Lookout point".equals( ((String[]) get( "loadingLines"))[ 0]));
         waitFor( "the intro pages", ( ) -> i( "gameState") == 4);
         assertEquals( 0, i( "textIconId"));
         readPages( );
@@ -148,7 +148,7 @@ public class LevelTest
         put( 44.5, 10, false);
         waitFor( "the mine to go off", ( ) -> actors( 245).isEmpty( ));
         sleep( 500);
-        assertEquals( 5, i( "selectedItem"));
+        assertEquals( 5, i( "health"));
 
         settle( );
         type( "COPPERFIELD");

@@ -19,7 +19,7 @@ public class MenuTest
         start( );
         press( LEFT_SOFT);
         waitFor( "the main menu", ( ) -> menuOwner( ) == 0);
-        assertEquals( 1, i( "videoMode"));
+        assertEquals( 1, i( "menuAudioMode"));
         assertEquals( 2, i( "audioMode"));
         assertArrayEquals( new String[] { "Start", "Settings", "Help", "About", "Quit"}, (String[]) get( "listLabels"));
     }
@@ -28,7 +28,7 @@ public class MenuTest
     public void soundPromptNoSetsNone( )
     {
         startToMenu( );
-        assertEquals( 0, i( "videoMode"));
+        assertEquals( 0, i( "menuAudioMode"));
         assertEquals( 0, i( "audioMode"));
     }
 
