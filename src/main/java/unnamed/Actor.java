@@ -16,8 +16,8 @@ public final class Actor {
    public int sequenceId;   // current animation sequence id within the frame table
 
    public int flags;
-   /** Low five bits of the spawn parameter. */
-   public int subFrame;
+   /** Group of devices that a terminal switches: the low five bits of the spawn parameter. */
+   public int deviceGroup;
    public int scaledX;
    public int scaledY;
    public int offsetX;
@@ -36,24 +36,24 @@ public final class Actor {
 
    private int cooldown;
 
-   public static final int[] frameTicks = {24, 24};
-   public static final int[] stepSizes = {1, 8};
+   public static final int[] fuseTicks = {24, 24};
+   public static final int[] blastRadius = {1, 8};
    private static final int[] jumpOffsets = {30037, 27306, 13653};
-   /** Platform the actor currently rides on, or null. */
-   public static Actor activeActor;
+   /** Lift the player currently rides on, or null. */
+   public static Actor lift;
    public int hitPoints;
    public int retryCounter;
-   /** Actor that spawned this one, or null. */
-   public Actor linkedActor;
+   /** Camera that called this guard, or null. */
+   public Actor caller;
    public int targetX;
    public int targetY;
    public final boolean canRemove() {
       if(kind == 241) {
          return isOpen();
       } else if(kind == 251) {
-         return isNotDead();
+         return isAlive();
       } else if(kind == 242) {
-         return isIdleState();
+         return isUnused();
       } else if(kind == 243) {
          return isStateZero();
       } else if(kind == 244) {
@@ -63,11 +63,11 @@ public final class Actor {
       }
    }
 
-   private void setSubFrame(int subFrame) {
-      this.subFrame = subFrame & 0x1f;
+   private void setDeviceGroup(int deviceGroup) {
+      this.deviceGroup = deviceGroup & 0x1f;
    }
 
-   public final boolean overlapsBox() {
+   public final boolean isOnScreen() {
       if(kind == 241) {
          return isInReach();
       } else if(kind == 243) {
@@ -147,11 +147,11 @@ public final class Actor {
       if(kind == 242) {
          drawFrame(graphics, state);
       } else if(kind == 241) {
-         drawFlyer(graphics);
+         drawCamera(graphics);
       } else if(kind == 244) {
-         drawLatch(graphics);
+         drawLift(graphics);
       } else if(kind == 243) {
-         drawLabel(graphics);
+         drawBarrier(graphics);
       } else if(kind != 250) {
          int imageId = PrometheusMidlet.ensureFrameSet(spriteId);
          int frameIdx = PrometheusMidlet.sequenceFrame(PrometheusMidlet.ensureAnimTable(frameTableId), sequenceId, frameIndex);
@@ -170,17 +170,17 @@ public final class Actor {
 
    public final void update() {
       if(kind == 251) {
-         tickBoss();
+         tickGuard();
       } else if(kind == 245) {
-         tickWalk();
+         tickMine();
       } else if(kind == 239) {
-         tickCount();
+         tickEffect();
       } else if(kind == 244) {
-         tickTween();
+         tickLift();
       } else if(kind == 241) {
-         tickFlyerAnim();
+         tickCamera();
       } else if(kind == 238) {
-         tickDrop();
+         tickThrown();
       }
    }
 
@@ -252,7 +252,7 @@ public final class Actor {
    }
 
    // Thrown item: its timer runs down every tick and it explodes once it has come to rest and the timer is spent.
-   private void init(int typeIndex, int posX, int posY, int velX,
+   private void initThrown(int typeIndex, int posX, int posY, int velX,
                             int velY) {
       kind = 238;
       kindIndex = typeIndex;
@@ -262,10 +262,10 @@ public final class Actor {
       velocityX = velX;
       velocityY = velY;
       setPosition(posX, posY);
-      stateTimer = frameTicks[kindIndex];
+      stateTimer = fuseTicks[kindIndex];
    }
 
-   private void tickDrop() {
+   private void tickThrown() {
       stateTimer--;
       if(hasFlag(Integer.MIN_VALUE)) {
          if(stateTimer < 0) {
@@ -294,7 +294,7 @@ public final class Actor {
    }
 
    private void explode() {
-      int scale = stepSizes[kindIndex] << 16;
+      int scale = blastRadius[kindIndex] << 16;
       if(kindIndex == 0) {
          PrometheusMidlet.spawnActor(0, posX, posY);
          PrometheusMidlet.explodeAt(posX, posY, scale, 10);
@@ -306,14 +306,14 @@ public final class Actor {
       PrometheusMidlet.removeActor(this);
    }
 
-   public final void initEffect(int posX, int posY, int effectType) {
+   public final void initTrigger(int posX, int posY, int effectType) {
       kind = 250;
       kindIndex = effectType;
       setPosition(posX, posY);
       width = height = 65536;
    }
 
-   public final void runAction() {
+   public final void activate() {
       if(kindIndex == 0) {
          PrometheusMidlet.showBriefing();
       } else if(kindIndex == 100) {
@@ -325,14 +325,14 @@ public final class Actor {
       PrometheusMidlet.removeActor(this);
    }
 
-   public final void initSimple(int posX, int posY) {
+   public final void initMine(int posX, int posY) {
       kind = 245;
       setSprite(16, 26);
       setStateAndRefresh(2);
       setPosition(posX, posY);
    }
 
-   private void tickWalk() {
+   private void tickMine() {
       advanceFrame();
       stateTimer++;
       if(state == 3 && stateTimer > 2) {
@@ -343,12 +343,12 @@ public final class Actor {
 
    }
 
-   public final void startIdle() {
+   public final void detonate() {
       flags = 8;
       setStateAndRefresh(3);
    }
 
-   public final void initThrow(int kindIndex, int posX, int posY) {
+   public final void initEffect(int kindIndex, int posX, int posY) {
       flags = 8;
       kind = 239;
       setSprite(14 + kindIndex, 24 + kindIndex);
@@ -360,7 +360,7 @@ public final class Actor {
       setPosition(posX, posY);
    }
 
-   private void tickCount() {
+   private void tickEffect() {
       int count = PrometheusMidlet.sequenceLength(PrometheusMidlet.ensureAnimTable(frameTableId), sequenceId);
       if(stateTimer > 0) {
          advanceFrame();
@@ -372,19 +372,19 @@ public final class Actor {
 
    }
 
-   public final void initBonus(int posX, int posY) {
+   public final void initPlayer(int posX, int posY) {
       kind = 255;
       setPosition(posX, posY);
       setSprite(11, 21);
       width = 32768;
-      setPhase(isWallClear());
+      settle(hasHeadroom());
    }
 
    private int pickFrameGroup() {
       return state < 14 ? 0 : (state < 17 ? 2 : (state < 20 ? 3 : 1));
    }
 
-   public final void tickMove() {
+   public final void tickPlayer() {
       stateTimer++;
       int count = PrometheusMidlet.sequenceLength(PrometheusMidlet.ensureAnimTable(frameTableId), sequenceId);
       if(state == 28) {
@@ -401,24 +401,24 @@ public final class Actor {
          advanceFrame();
          moveStep(true);
          if(stateTimer > count) {
-            setPhase(sequenceId == 30);
+            settle(sequenceId == 30);
          }
       } else {
          int group;
          if((group = pickFrameGroup()) == 0) {
             tickGround();
          } else if(group == 1) {
-            tickClimb();
+            tickCrouched();
          } else if(group == 2) {
-            tickAir();
+            tickLadder();
          } else if(group == 3) {
-            tickTwist();
+            tickHanging();
          }
       }
 
    }
 
-   private final void tickTwist() {
+   private final void tickHanging() {
       int count = PrometheusMidlet.sequenceLength(PrometheusMidlet.ensureAnimTable(frameTableId), sequenceId);
       advanceFrame();
       if(state == 19) {
@@ -432,7 +432,7 @@ public final class Actor {
 
    }
 
-   private final void tickSwing() {
+   private final void climbStep() {
       int factor;
       if(hasFlag(1073741824)) {
          advanceFrame();
@@ -454,11 +454,11 @@ public final class Actor {
 
    }
 
-   private final void tickAir() {
+   private final void tickLadder() {
       if(state == 14) {
          if(hasFlag(Integer.MIN_VALUE)) {
             clearFlags(Integer.MIN_VALUE);
-            tickSwing();
+            climbStep();
          }
 
       } else {
@@ -476,12 +476,12 @@ public final class Actor {
       }
    }
 
-   public final void setHeld(boolean held) {
-      setFlag(1073741824, held);
+   public final void setClimbing(boolean up) {
+      setFlag(1073741824, up);
       setFlags(Integer.MIN_VALUE);
    }
 
-   private final void tickClimb() {
+   private final void tickCrouched() {
       int endFrame = PrometheusMidlet.sequenceLength(PrometheusMidlet.ensureAnimTable(frameTableId), sequenceId);
       advanceFrame();
       if(state == 27) {
@@ -497,14 +497,14 @@ public final class Actor {
          return;
       } else if(state == 22) {
          if(stateTimer == endFrame) {
-            setPhase(false);
+            settle(false);
          }
       } else if(state == 21) {
          if(stateTimer > 1 && (frameIndex - 1) % 4 == 0) {
             if(hasFlag(Integer.MIN_VALUE)) {
                clearFlags(Integer.MIN_VALUE);
             } else {
-               setPhase(false);
+               settle(false);
             }
          }
       } else if(state == 23) {
@@ -522,7 +522,7 @@ public final class Actor {
       moveStep(false);
    }
 
-   public final boolean isBlockedAhead() {
+   public final boolean isAtLadderTop() {
       int cellX = PrometheusMidlet.floorFixed(posX) + 16384;
       int deltaX = posX - cellX;
       int col = posX >> 16;
@@ -532,7 +532,7 @@ public final class Actor {
       return PrometheusMidlet.isBetween(deltaX, 0, '\u8000') && blockedTile;
    }
 
-   public final void bump() {
+   public final void startClimbDown() {
       posY += 65536;
       posX = PrometheusMidlet.floorFixed(posX) + 32768;
       setStateAndRefresh(27);
@@ -565,14 +565,14 @@ public final class Actor {
          return;
       } else if(state == 2) {
          if(stateTimer == endFrame) {
-            setPhase(true);
+            settle(true);
          }
       } else if(state == 1) {
          if(stateTimer > 1 && (frameIndex - 1) % 4 == 0) {
             if(hasFlag(Integer.MIN_VALUE)) {
                clearFlags(Integer.MIN_VALUE);
             } else {
-               setPhase(true);
+               settle(true);
             }
          }
       } else if(state == 8) {
@@ -580,7 +580,7 @@ public final class Actor {
             if(hasFlag(Integer.MIN_VALUE)) {
                clearFlags(Integer.MIN_VALUE);
             } else {
-               setPhase(true);
+               settle(true);
             }
          }
       } else if(state == 3) {
@@ -597,37 +597,37 @@ public final class Actor {
 
       moveStep(true);
       if(state == 9 || state == 11) {
-         if(isPathClear()) {
-            snapToLedge();
+         if(canCatchLedge()) {
+            catchLedge();
          }
       }
 
    }
 
-   public final boolean hasGroundBelow() {
+   public final boolean isAtEdge() {
       int col = posX >> 16;
       int row = (posY >> 16) - 1;
       int tile = PrometheusMidlet.getMapCell(col, row);
       return (tile & 32) != 0;
    }
 
-   public final void startFall() {
+   public final void startHide() {
       posX = PrometheusMidlet.floorFixed(posX) + 32768;
       setStateAndRefresh(6);
       setFlags(8);
    }
 
-   public final void startStun() {
+   public final void startUnhide() {
       setStateAndRefresh(10);
       clearFlags(8);
    }
 
-   public final void startLaunch() {
+   public final void startClimbLadder() {
       posX = PrometheusMidlet.floorFixed(posX) + 32768;
       setStateAndRefresh(12);
    }
 
-   public final boolean isOnFloor() {
+   public final boolean isAtLadder() {
       int cellX = PrometheusMidlet.floorFixed(posX) + 16384;
       int deltaX = posX - cellX;
       int col = posX >> 16;
@@ -644,11 +644,11 @@ public final class Actor {
       return (tileF & 1) != 0 && (tileG & 1) == 0;
    }
 
-   public final void startBounce() {
+   public final void startStepUp() {
       setStateAndRefresh(13);
    }
 
-   public final boolean canClimbDown() {
+   public final boolean canGrabLedge() {
       int col = (posX >> 16) + facingSign();
       int row = (posY >> 16) - 2;
       int tileF = PrometheusMidlet.getMapCell(col, row);
@@ -657,7 +657,7 @@ public final class Actor {
       return ((tileF & 1) != 0 && (tileG5 & 1) == 0) && (tileH & 1) == 0;
    }
 
-   private final boolean isPathClear() {
+   private final boolean canCatchLedge() {
       if(hasFlag(536870912)) {
          return false;
       } else {
@@ -670,12 +670,12 @@ public final class Actor {
       }
    }
 
-   private final void snapToLedge() {
+   private final void catchLedge() {
       posY = PrometheusMidlet.floorFixed(posY + 65536);
-      settleFall();
+      startHang();
    }
 
-   public final void settleFall() {
+   public final void startHang() {
       int snapped;
       if(isFlipped()) {
          snapped = PrometheusMidlet.floorFixed(posX);
@@ -690,11 +690,11 @@ public final class Actor {
       setStateAndRefresh(18);
    }
 
-   public final void startHit() {
+   public final void startPullUp() {
       setStateAndRefresh(19);
    }
 
-   public final boolean isEdgeAhead() {
+   public final boolean isHighLedgeAhead() {
       int colF = posX >> 16;
       int colG = colF + (isFlipped() ? -1 : 1);
       int rowBase = (posY >> 16) - 3;
@@ -705,20 +705,20 @@ public final class Actor {
       return frontWall && frontBelowClear && backBelowClear && backClear;
    }
 
-   public final void startDash() {
-      releaseLead();
+   public final void startJumpUp() {
+      leaveLift();
       velocityY = -26214;
       velocityX = 0;
       setStateAndRefresh(9);
    }
 
-   public final boolean isWallAhead() {
+   public final boolean isClearAhead() {
       int speed = isFlipped() ? -32768 : 32768;
       int collision = probeMove(speed);
       return (collision & 1) == 0;
    }
 
-   public final boolean isLedgeGrabbable() {
+   public final boolean canHide() {
       int probeX = posX + facingSign() * 32768 / 2;
       int minX;
       int maxX;
@@ -743,7 +743,7 @@ public final class Actor {
       }
    }
 
-   public final void startJumpCorner() {
+   public final void startHangDown() {
       int probeX = posX + facingSign() * 32768 / 2;
       int snapCol;
       if(isFlipped()) {
@@ -758,27 +758,27 @@ public final class Actor {
       setStateAndRefresh(26);
    }
 
-   public final void startThrust() {
-      releaseLead();
+   public final void startJumpForward() {
+      leaveLift();
       velocityY = -16384;
       velocityX = 21845 * facingSign();
       setStateAndRefresh(9);
    }
 
-   public final void startSpin() {
+   public final void startStandUp() {
       setStateAndRefresh(25);
    }
 
-   public final void startFlip() {
+   public final void startCrouch() {
       setStateAndRefresh(5);
    }
 
-   public final void startHop() {
+   public final void startRun() {
       velocityX = 21845 * facingSign();
       setStateAndRefresh(8);
    }
 
-   public final void stepPatrol() {
+   public final void stepWalk() {
       if(state == 0) {
          velocityX = 8192 * facingSign();
          setStateAndRefresh(1);
@@ -801,7 +801,7 @@ public final class Actor {
       setStateAndRefresh(grounded ? 2 : 22);
    }
 
-   public final void stepAttack() {
+   public final void stepCrawl() {
       if(state == 20) {
          velocityX = 6553 * facingSign();
          setStateAndRefresh(21);
@@ -813,62 +813,62 @@ public final class Actor {
 
    }
 
-   public final boolean isWallClear() {
+   public final boolean hasHeadroom() {
       int collision = probeCollision(-32768);
       return (collision & 1) == 0;
    }
 
-   private void setPhase(boolean gripping) {
+   private void settle(boolean standing) {
       velocityX = velocityY = 0;
       if(hasFlag(536870912)) {
-         setStateWith(28, 28 + (gripping ? 0 : 1));
+         setStateWith(28, 28 + (standing ? 0 : 1));
       } else {
-         setStateAndRefresh(gripping ? 0 : 20);
+         setStateAndRefresh(standing ? 0 : 20);
       }
    }
 
    public final void attachTo(Actor target) {
-      releaseLead();
-      activeActor = target;
+      leaveLift();
+      lift = target;
       velocityY = 0;
       posY = target.posY;
       if(pickFrameGroup() == 0 && state > 1 && state != 8) {
-         setPhase(true);
+         settle(true);
       }
 
    }
 
-   private static void releaseLead() {
-      if (activeActor != null) {
-         activeActor.release();
-         activeActor = null;
+   private static void leaveLift() {
+      if (lift != null) {
+         lift.release();
+         lift = null;
       }
    }
 
-   public final boolean isTouchingLead() {
-      return activeActor != null && activeActor.isAtRest() && PrometheusMidlet.rangesIntersect(posX - width / 2, posX + width / 2, activeActor.posX, activeActor.posX + activeActor.width);
+   public final boolean canStartLift() {
+      return lift != null && lift.isAtRest() && PrometheusMidlet.rangesIntersect(posX - width / 2, posX + width / 2, lift.posX, lift.posX + lift.width);
    }
 
-   public static boolean isLeadFree() {
-      return activeActor != null && !activeActor.isAtRest();
+   public static boolean isLiftMoving() {
+      return lift != null && !lift.isAtRest();
    }
 
-   public static void triggerLead() {
-      activeActor.resumeFlip();
+   public static void startLift() {
+      lift.startMoving();
    }
 
-   // ground is false while climbing; while riding a platform the vertical step follows the platform.
+   // ground is false while climbing; while riding a lift the vertical step follows the lift.
    private void moveStep(boolean ground) {
       boolean linked;
-      if((linked = activeActor != null) && !activeActor.hasFlag(2)) {
-         releaseLead();
+      if((linked = lift != null) && !lift.hasFlag(2)) {
+         leaveLift();
          linked = false;
       }
 
       int speedX = velocityX;
       int speedY;
       if(linked) {
-         speedY = activeActor.distanceFromTarget();
+         speedY = lift.lastStep();
       } else {
          velocityY = PrometheusMidlet.clampInt(velocityY + 4096, -65536, 65536);
          speedY = velocityY;
@@ -882,9 +882,9 @@ public final class Actor {
          // Ground: landed if collision & 3; else airborne -> fall to state 11.
          if((collision & 3) != 0) {
             if(state == 11) {
-               setPhase(true);
+               settle(true);
             } else if(state == 9) {
-               startSlide();
+               startFall();
             } else if(state <= 1) {
                velocityY = 0;
             }
@@ -894,12 +894,12 @@ public final class Actor {
       } else if((collision & 3) != 0) {
          velocityY = 0;
       } else if(velocityY > 0) {
-         startSlide();
+         startFall();
       }
 
    }
 
-   public final void startSlide() {
+   public final void startFall() {
       if(pickFrameGroup() == 1) {
          posY = PrometheusMidlet.floorFixed(posY + 65536);
       } else {
@@ -910,7 +910,7 @@ public final class Actor {
       setStateAndRefresh(11);
    }
 
-   public final void drawShadow(Graphics graphics) {
+   public final void drawPlayer(Graphics graphics) {
       int imageId = PrometheusMidlet.ensureFrameSet(spriteId);
       int frameIdx = PrometheusMidlet.sequenceFrame(PrometheusMidlet.ensureAnimTable(frameTableId), sequenceId, frameIndex);
       int drawX = PrometheusMidlet.toPixelX(posX) - PrometheusMidlet.frameBaseWidth(imageId) / 2;
@@ -918,7 +918,7 @@ public final class Actor {
       PrometheusMidlet.drawFrameScaled(imageId, graphics, frameIdx, drawX, drawY, facing);
    }
 
-   public final void drawBar(Graphics graphics) {
+   public final void drawPowerMeter(Graphics graphics) {
       int handleId = PrometheusMidlet.ensureImage(4);
       int halfW = PrometheusMidlet.imageWidth(handleId) / 2;
       int h = PrometheusMidlet.imageHeight(handleId);
@@ -929,12 +929,12 @@ public final class Actor {
       PrometheusMidlet.drawImageRegion(handleId, graphics, halfW, 0, fillLen, h, left, topY, 20);
    }
 
-   public final void handleTap(int direction) {
+   public final void takeHit(int direction) {
       if(!PrometheusMidlet.isCheatOn(0)) {
          PrometheusMidlet.vibrateIfOn();
          PrometheusMidlet.loseHealth(direction);
          if(PrometheusMidlet.health == 0) {
-            handleTapAlt();
+            startDying();
             return;
          }
 
@@ -942,57 +942,57 @@ public final class Actor {
          int group;
          if((group = pickFrameGroup()) == 0 || group == 1) {
             if(state == 11 || state == 9) {
-               startSlide();
+               startFall();
             } else {
                setStateWith(30, 30 + (group == 0 ? 0 : 1));
             }
             return;
          }
 
-         startSlide();
+         startFall();
       }
    }
 
-   public final void enableGuard() {
+   public final void makeUntouchable() {
       setFlags(8);
    }
 
-   public final void disableGuard() {
+   public final void makeTouchable() {
       clearFlags(8);
    }
 
-   private void handleTapAlt() {
+   private void startDying() {
       if(!PrometheusMidlet.isCheatOn(0)) {
          PrometheusMidlet.vibrateIfOn();
          setFlags(536870920);
          int group;
          if((group = pickFrameGroup()) == 0) {
             if(state == 11 || state == 9) {
-               startSlide();
+               startFall();
                return;
             }
 
-            setPhase(true);
+            settle(true);
             return;
          }
 
          if(group == 1) {
-            setPhase(false);
+            settle(false);
             return;
          }
 
-         startSlide();
+         startFall();
       }
    }
 
-   public static boolean tryAction(int maxBonusStock) {
+   public static boolean pickUp(int pickupKind) {
       boolean consumed;
-      if(maxBonusStock == 3) {
+      if(pickupKind == 3) {
          if(consumed = PrometheusMidlet.health < 5) {
             PrometheusMidlet.heal(5);
          }
-      } else if(consumed = PrometheusMidlet.canAddAmmo(maxBonusStock)) {
-         PrometheusMidlet.addWeapon(maxBonusStock);
+      } else if(consumed = PrometheusMidlet.canAddAmmo(pickupKind)) {
+         PrometheusMidlet.addWeapon(pickupKind);
       }
 
       return consumed;
@@ -1005,22 +1005,22 @@ public final class Actor {
       PrometheusMidlet.fireShot(2, posX, shotY, posX + 262144 * facingSign(), shotY);
    }
 
-   public final void spawnProjectile(int shotType, int fireMode) {
+   public final void throwItem(int shotType, int fireMode) {
       setStateAndRefresh(pickFrameGroup() == 0 ? 4 : 24);
       int shotY = posY - (pickFrameGroup() == 1 ? 12 : 22) * 65536 / 16;
       int shotX = posX;
       int shotVX = facingSign() * PrometheusMidlet.lerpFixed(0, '\u8000', fireMode);
       int shotVY = -PrometheusMidlet.lerpFixed(0, '\u8000', fireMode);
       Actor projectile = new Actor();
-      projectile.init(shotType, shotX, shotY, shotVX, shotVY);
+      projectile.initThrown(shotType, shotX, shotY, shotVX, shotVY);
       PrometheusMidlet.addActor(projectile);
    }
 
-   public final boolean isDefeated() {
+   public final boolean isHidden() {
       return state == 7;
    }
 
-   public final void initEnemy(int kindIndex, int posX, int posY) {
+   public final void initPickup(int kindIndex, int posX, int posY) {
       kind = 246;
       this.kindIndex = kindIndex;
       setPosition(posX, posY);
@@ -1028,12 +1028,12 @@ public final class Actor {
       setSequenceIfChanged(kindIndex);
    }
 
-   public final void initMover(int kindIndex, int posX, int posY) {
+   public final void initGuard(int kindIndex, int posX, int posY) {
       kind = 251;
       this.kindIndex = kindIndex;
       setSprite(12, 22);
       setPosition(posX, posY);
-      linkedActor = null;
+      caller = null;
       width = 65536;
       hitPoints = 3;
       if(kindIndex == 2) {
@@ -1046,7 +1046,7 @@ public final class Actor {
    }
 
    // 2 if the upper probe line hits, 1 if only the lower one does, else 0.
-   private final int scanAhead() {
+   private final int scanForPlayer() {
       int topY = posY - 94208;
       int fullEndX = posX + 262144 * facingSign();
       int endX = fullEndX;
@@ -1067,7 +1067,7 @@ public final class Actor {
       }
    }
 
-   private void tickBoss() {
+   private void tickGuard() {
       stateTimer++;
       advanceFrame();
       int endFrame = PrometheusMidlet.sequenceLength(PrometheusMidlet.ensureAnimTable(frameTableId), sequenceId);
@@ -1082,7 +1082,7 @@ public final class Actor {
          }
 
       } else {
-         int attackRange = scanAhead();
+         int attackRange = scanForPlayer();
          boolean inRange = attackRange != 0;
          if(hasFlag(Integer.MIN_VALUE)) {
             if(state == 5) {
@@ -1104,7 +1104,7 @@ public final class Actor {
             setFlag(1073741824, attackRange == 1);
             if(inRange) {
                if(stateTimer > 7) {
-                  launchAttack();
+                  shoot();
                }
             } else if(stateTimer > 84) {
                clearFlags(Integer.MIN_VALUE);
@@ -1112,7 +1112,7 @@ public final class Actor {
                setSequenceOrState(0);
             }
          } else if(inRange) {
-            startRecover();
+            alert();
             setSequenceOrState(4);
          } else if(hasFlag(536870912)) {
             if(--retryCounter < 0) {
@@ -1122,7 +1122,7 @@ public final class Actor {
                } else {
                   setSequenceOrState(1);
                }
-            } else if(stepAndCheck()) {
+            } else if(stepPatrol()) {
                setSequenceOrState(0);
             }
          } else if(kindIndex == 0) {
@@ -1136,7 +1136,7 @@ public final class Actor {
                   toggleFacing();
                   setSequenceOrState(1);
                }
-            } else if(state == 1 && stepAndCheck()) {
+            } else if(state == 1 && stepPatrol()) {
                setSequenceOrState(0);
             }
          }
@@ -1144,7 +1144,7 @@ public final class Actor {
       }
    }
 
-   private final boolean stepAndCheck() {
+   private final boolean stepPatrol() {
       int speed = facingSign() * 8192;
       int collision = PrometheusMidlet.sweepCollide(posX, posY, width, height, speed);
       posX = posX + speed + PrometheusMidlet.hitX;
@@ -1154,8 +1154,8 @@ public final class Actor {
    private final void die() {
       setSequenceOrState(3);
       flags = 8;
-      if(linkedActor != null) {
-         linkedActor.clearFlag30();
+      if(caller != null) {
+         caller.guardGone();
       }
 
       PrometheusMidlet.makeNoise(posX, posY, 458752);
@@ -1166,12 +1166,12 @@ public final class Actor {
       if(hitPoints <= 0) {
          die();
       } else {
-         startRecover();
+         alert();
          setSequenceOrState(6);
       }
    }
 
-   public final void pushBack(int damage, int threatX) {
+   public final void takeShot(int damage, int threatX) {
       boolean sameDir = isFlipped();
       faceToward(threatX);
       if(sameDir != isFlipped()) {
@@ -1181,7 +1181,7 @@ public final class Actor {
       takeDamage(damage);
    }
 
-   private void startRecover() {
+   private void alert() {
       if(!hasFlag(Integer.MIN_VALUE)) {
          setFlags(Integer.MIN_VALUE);
          clearFlags(536870912);
@@ -1193,7 +1193,7 @@ public final class Actor {
       setFacing(posX > threatX);
    }
 
-   public final void trigger(int threatX) {
+   public final void investigate(int threatX) {
       if(!hasFlag(Integer.MIN_VALUE)) {
          faceToward(threatX);
          setFlags(536870912);
@@ -1210,7 +1210,7 @@ public final class Actor {
       }
    }
 
-   private final void launchAttack() {
+   private final void shoot() {
       PrometheusMidlet.queueSound(45);
       setSequenceOrState(5);
       int shotY = posY - (hasFlag(1073741824) ? 61440 : 94208);
@@ -1218,31 +1218,31 @@ public final class Actor {
       PrometheusMidlet.fireShot(0, posX, shotY, endX, shotY);
    }
 
-   private boolean isNotDead() {
+   private boolean isAlive() {
       return state != 3 && state != 2;
    }
 
-   public final void initPowerup(int posX, int posY, int subFrame, boolean state0) {
+   public final void initTerminal(int posX, int posY, int deviceGroup, boolean state0) {
       kind = 242;
-      setSubFrame(subFrame);
+      setDeviceGroup(deviceGroup);
       setSpriteId(18);
       setPosition(posX, posY - (65536 - height) / 2);
       setFlags(64);
       state = state0 ? 0 : 1;
    }
 
-   public final void setIdle() {
+   public final void markUsed() {
       state = 1;
    }
 
-   public final boolean isIdleState() {
+   public final boolean isUnused() {
       return state == 0;
    }
 
-   public final void initTween(int posX, int yStart, int yEnd, int subFrame, boolean outsideFlipped) {
+   public final void initLift(int posX, int yStart, int yEnd, int deviceGroup, boolean outsideFlipped) {
       kind = 244;
       setSpriteId(19);
-      setSubFrame(subFrame);
+      setDeviceGroup(deviceGroup);
       kindIndex = yStart;
       stateTimer = yEnd;
       velocityX = 65536 / (Math.abs(yEnd - yStart) / 10922);
@@ -1262,15 +1262,15 @@ public final class Actor {
       return velocityY < 65536;
    }
 
-   private int distanceFromTarget() {
+   private int lastStep() {
       return posY - sequenceId;
    }
 
-   private void tickTween() {
+   private void tickLift() {
       if(state == 0) {
          sequenceId = posY;
       } else if(state == 1) {
-         stepTween();
+         stepLift();
          if(velocityY == 65536 || velocityY == 0) {
             state = 0;
          }
@@ -1282,7 +1282,7 @@ public final class Actor {
       velocityX = -velocityX;
    }
 
-   private final void stepTween() {
+   private final void stepLift() {
       sequenceId = posY;
       velocityY = PrometheusMidlet.clampInt(velocityY + velocityX, 0, 65536);
       posY = PrometheusMidlet.lerpFixed(kindIndex, stateTimer, velocityY);
@@ -1292,12 +1292,12 @@ public final class Actor {
       return state == 0;
    }
 
-   public final void resumeFlip() {
+   public final void startMoving() {
       reverseSpeed();
       state = 1;
    }
 
-   private void drawLatch(Graphics graphics) {
+   private void drawLift(Graphics graphics) {
       int screenY = PrometheusMidlet.toPixelY(posY - 53248);
       int screenX = PrometheusMidlet.toPixelX(posX);
       PrometheusMidlet.drawFrame(PrometheusMidlet.ensureFrameSet(spriteId), graphics, 0, screenX, screenY);
@@ -1324,42 +1324,42 @@ public final class Actor {
       return other.velocityY < 0 && other.posY > posY ? false : PrometheusMidlet.rectsOverlap(posX, posY, width, 16384, other.posX - other.width / 2, other.posY - Math.abs(other.velocityY), other.width, Math.abs(other.velocityY));
    }
 
-   public final void initTimed(int posX, int posY, int subFrame, boolean direction) {
+   public final void initBarrier(int posX, int posY, int deviceGroup, boolean direction) {
       kind = 243;
       setSpriteId(17);
       setPosition(posX, posY);
-      setSubFrame(subFrame);
+      setDeviceGroup(deviceGroup);
       setFlags(8);
-      setMarkers(1);
+      setBlockCells(1);
       if(!direction) {
-         flipState();
+         toggleOpen();
       }
 
    }
 
-   public final void toggleDirection() {
-      setMarkers(state == 1 ? 0 : 1);
+   public final void restoreCells() {
+      setBlockCells(state == 1 ? 0 : 1);
    }
 
-   private void setMarkers(int i) {
+   private void setBlockCells(int i) {
       int col = posX >> 16;
       int row = posY >> 16;
       PrometheusMidlet.setMapCell(col, row - 1, i);
       PrometheusMidlet.setMapCell(col, row - 2, i);
    }
 
-   public final void flipState() {
+   public final void toggleOpen() {
       if(state == 0) {
          startState(1);
-         setMarkers(0);
+         setBlockCells(0);
       } else if(state == 1) {
          startState(0);
-         setMarkers(1);
+         setBlockCells(1);
       }
 
    }
 
-   private void drawLabel(Graphics graphics) {
+   private void drawBarrier(Graphics graphics) {
       int imageId = PrometheusMidlet.ensureFrameSet(spriteId);
       PrometheusMidlet.drawFrame(imageId, graphics, state, PrometheusMidlet.toPixelX(posX), PrometheusMidlet.toPixelY(posY) - PrometheusMidlet.frameBaseHeight(imageId));
    }
@@ -1372,12 +1372,12 @@ public final class Actor {
       return PrometheusMidlet.rectsOverlap(PrometheusMidlet.viewX, PrometheusMidlet.viewY, '\u0080' << 12, '\u00a0' << 12, posX, posY - height, width, height);
    }
 
-   public final void initFlyer(int posX, int posY, int subFrame, boolean flight) {
+   public final void initCamera(int posX, int posY, int deviceGroup, boolean flight) {
       kind = 241;
-      kindIndex = (subFrame & 224) >> 5;
+      kindIndex = (deviceGroup & 224) >> 5;
       setSpriteId(20);
       setPosition(posX, posY);
-      setSubFrame(subFrame);
+      setDeviceGroup(deviceGroup);
       setFlags(-2147483584);
       if(kindIndex >= 3) {
          velocityY = 32768;
@@ -1401,7 +1401,7 @@ public final class Actor {
       updateTargetPoint();
    }
 
-   private void tickFlyerAnim() {
+   private void tickCamera() {
       if(hasFlag(536870912)) {
          if(state == 1) {
             if(stateTimer % 2 == 0) {
@@ -1459,7 +1459,7 @@ public final class Actor {
       }
    }
 
-   private void drawFlyer(Graphics graphics) {
+   private void drawCamera(Graphics graphics) {
       int imageId = PrometheusMidlet.ensureFrameSet(spriteId);
       int screenX = PrometheusMidlet.toPixelX(posX);
       int screenY = PrometheusMidlet.toPixelY(posY);
@@ -1471,29 +1471,29 @@ public final class Actor {
       PrometheusMidlet.drawFrame(imageId, graphics, 0, screenX - PrometheusMidlet.frameBaseWidth(imageId) / 2, screenY);
    }
 
-   public final void setIdleIfNotOn() {
+   public final void startFiring() {
       if(state != 1) {
          startState(1);
       }
 
    }
 
-   public final void spawnTrail() {
+   public final void spotPlayer() {
       if(hasFlag(536870912)) {
-         setIdleIfNotOn();
+         startFiring();
       } else if(cooldown == 0 && !hasFlag(1073741824)) {
          PrometheusMidlet.queueSound(50);
-         Actor boss = new Actor();
-         boss.initMover(3, posX, posY + 196608);
-         boss.linkedActor = this;
-         PrometheusMidlet.addActor(boss);
+         Actor guard = new Actor();
+         guard.initGuard(3, posX, posY + 196608);
+         guard.caller = this;
+         PrometheusMidlet.addActor(guard);
          cooldown = 120;
          setFlags(1073741824);
       }
 
    }
 
-   private void clearFlag30() {
+   private void guardGone() {
       clearFlags(1073741824);
    }
 
@@ -1506,7 +1506,7 @@ public final class Actor {
       }
    }
 
-   public final void toggleMode() {
+   public final void toggleActive() {
       if(hasFlag(536870912)) {
          toggleFacing();
          updateTargetPoint();
@@ -1533,14 +1533,14 @@ public final class Actor {
       return result;
    }
 
-   public final boolean canInteract(Actor other) {
-      boolean otherIsBonus = other.kind == 255;
-      boolean otherIsBoss = other.kind == 251;
+   public final boolean sees(Actor other) {
+      boolean otherIsPlayer = other.kind == 255;
+      boolean otherIsGuard = other.kind == 251;
       if(hasFlag(536870912)) {
-         if(!otherIsBonus && !otherIsBoss) {
+         if(!otherIsPlayer && !otherIsGuard) {
             return false;
          }
-      } else if(!otherIsBonus) {
+      } else if(!otherIsPlayer) {
          return false;
       }
 

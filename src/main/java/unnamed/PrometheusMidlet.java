@@ -1365,7 +1365,7 @@ public final class PrometheusMidlet extends MIDlet
                     showNextDevice( );
             } else if( gameState == 10 && cameraSettled( ))
             {
-                playerActor.disableGuard( );
+                playerActor.makeTouchable( );
                 setCameraMode( 0);
 
                 setGameState( 6);
@@ -1525,9 +1525,9 @@ public final class PrometheusMidlet extends MIDlet
 
     private static void useTerminal( )
     {
-        if( interactActor.isIdleState( ))
+        if( interactActor.isUnused( ))
         {
-            playerActor.enableGuard( );
+            playerActor.makeUntouchable( );
             setGameState( 5);
             int menuId = newMenuWithFlag( 8, 0);
             setMessageVisible( false);
@@ -1536,7 +1536,7 @@ public final class PrometheusMidlet extends MIDlet
             return;
         }
         queueSound( 49);
-        switchGroup( interactActor.subFrame);
+        switchGroup( interactActor.deviceGroup);
     }
 
     public static final boolean canPause( )
@@ -1568,15 +1568,15 @@ public final class PrometheusMidlet extends MIDlet
         }
         if( action == 109)
         {
-            collectGroup( interactActor.subFrame);
+            collectGroup( interactActor.deviceGroup);
             groupLeft = groupActors.length;
-            interactActor.setIdle( );
+            interactActor.markUsed( );
             showNextDevice( );
             return;
         }
         if( action == 110)
         {
-            playerActor.disableGuard( );
+            playerActor.makeTouchable( );
             setGameState( 6);
         }
     }
@@ -2206,7 +2206,7 @@ public final class PrometheusMidlet extends MIDlet
         drawActors( graphics);
 
         if( holdingThrow)
-            playerActor.drawBar( graphics);
+            playerActor.drawPowerMeter( graphics);
 
         graphics.translate( cameraX, cameraY);
 
@@ -3635,9 +3635,9 @@ public final class PrometheusMidlet extends MIDlet
                     {
                         startX = x;
                         startY = y;
-                        playerActor.initBonus( x, y);
+                        playerActor.initPlayer( x, y);
                     } else
-                        playerActor.initBonus( startX, startY);
+                        playerActor.initPlayer( startX, startY);
 
                     setPlayerActor( );
                 } else
@@ -3647,44 +3647,44 @@ public final class PrometheusMidlet extends MIDlet
                     {
                         if( present)
                         {
-                            ( actor = new Actor( )).initMover( type - 251, x, y);
+                            ( actor = new Actor( )).initGuard( type - 251, x, y);
                             addActorWithId( actor, flagIndex);
                         }
                     } else if( type == 250)
                     {
-                        ( actor = new Actor( )).initEffect( x, y, dataInputStream.readUnsignedByte( ));
+                        ( actor = new Actor( )).initTrigger( x, y, dataInputStream.readUnsignedByte( ));
                         if( present)
                             addActorWithId( actor, flagIndex);
                     } else if( type >= 246)
                     {
                         if( present)
                         {
-                            ( actor = new Actor( )).initEnemy( type - 246, x, y);
+                            ( actor = new Actor( )).initPickup( type - 246, x, y);
                             addActorWithId( actor, flagIndex);
                         }
                     } else if( type == 245)
                     {
                         if( present)
                         {
-                            ( actor = new Actor( )).initSimple( x, y);
+                            ( actor = new Actor( )).initMine( x, y);
                             addActorWithId( actor, flagIndex);
                         }
                     } else if( type == 244)
                     {
-                        ( actor = new Actor( )).initTween( tileX << 16, tileY << 16, dataInputStream.readUnsignedByte( ) << 16,
+                        ( actor = new Actor( )).initLift( tileX << 16, tileY << 16, dataInputStream.readUnsignedByte( ) << 16,
                                 dataInputStream.readUnsignedByte( ), present);
                         addActorWithId( actor, flagIndex);
                     } else if( type == 243)
                     {
-                        ( actor = new Actor( )).initTimed( tileX << 16, y, dataInputStream.readUnsignedByte( ), present);
+                        ( actor = new Actor( )).initBarrier( tileX << 16, y, dataInputStream.readUnsignedByte( ), present);
                         addActorWithId( actor, flagIndex);
                     } else if( type == 242)
                     {
-                        ( actor = new Actor( )).initPowerup( x, y, dataInputStream.readUnsignedByte( ), present);
+                        ( actor = new Actor( )).initTerminal( x, y, dataInputStream.readUnsignedByte( ), present);
                         addActorWithId( actor, flagIndex);
                     } else if( type == 241)
                     {
-                        ( actor = new Actor( )).initFlyer( x, tileY << 16, dataInputStream.readUnsignedByte( ), present);
+                        ( actor = new Actor( )).initCamera( x, tileY << 16, dataInputStream.readUnsignedByte( ), present);
                         addActorWithId( actor, flagIndex);
                     }
                 }
@@ -3705,8 +3705,8 @@ public final class PrometheusMidlet extends MIDlet
 
     private static void drawActors( Graphics graphics)
     {
-        if( playerActor.isDefeated( ))
-            playerActor.drawShadow( graphics);
+        if( playerActor.isHidden( ))
+            playerActor.drawPlayer( graphics);
 
         for( int i = activeCount; --i >= 0; )
         {
@@ -3715,8 +3715,8 @@ public final class PrometheusMidlet extends MIDlet
                 actor.draw( graphics);
         }
 
-        if( !playerActor.isDefeated( ))
-            playerActor.drawShadow( graphics);
+        if( !playerActor.isHidden( ))
+            playerActor.drawPlayer( graphics);
 
         for( int i = activeCount; --i >= 0; )
         {
@@ -3732,7 +3732,7 @@ public final class PrometheusMidlet extends MIDlet
 
         updateActors( );
 
-        playerActor.tickMove( );
+        playerActor.tickPlayer( );
 
         resolveContacts( );
 
@@ -3748,7 +3748,7 @@ public final class PrometheusMidlet extends MIDlet
         for( int i = actors.length; --i >= 0; )
         {
             Actor actor;
-            if(( actor = actors[ i]) != null && actor.overlapsBox( ))
+            if(( actor = actors[ i]) != null && actor.isOnScreen( ))
                 activeActors[ activeCount++] = actor;
         }
     }
@@ -3777,9 +3777,9 @@ public final class PrometheusMidlet extends MIDlet
                 if( i != j && ( other = activeActors[ j]).kind == 251 && collidesPair( actor, other))
                 {
                     if( isSimple)
-                        actor.startIdle( );
+                        actor.detonate( );
                     else
-                        actor.setIdleIfNotOn( );
+                        actor.startFiring( );
                     break;
                 }
             }
@@ -3795,7 +3795,7 @@ public final class PrometheusMidlet extends MIDlet
         int top = y - radius;
 
         if( overlapsActorBox( left, top, 2 * radius, radius, playerActor))
-            playerActor.handleTap( damage);
+            playerActor.takeHit( damage);
 
         for( int i = actors.length; --i >= 0; )
         {
@@ -3808,7 +3808,7 @@ public final class PrometheusMidlet extends MIDlet
                 {
                     if( kind == 245)
                     {
-                        actor.startIdle( );
+                        actor.detonate( );
                         continue;
                     }
                     if( kind == 251)
@@ -3827,7 +3827,7 @@ public final class PrometheusMidlet extends MIDlet
         {
             Actor actor;
             if(( actor = actors[ i]) != null && actor.kind == 251 && overlapsActorBox( left, top, 2 * halfWidth, 65536, actor))
-                actor.trigger( x);
+                actor.investigate( x);
         }
     }
 
@@ -3843,7 +3843,7 @@ public final class PrometheusMidlet extends MIDlet
         }
         if( kind <= 1 && overlapsActor( fromX, fromY, toX, toY, playerActor))
         {
-            playerActor.handleTap( damage);
+            playerActor.takeHit( damage);
 
             toX = hitX;
             toY = hitY;
@@ -3867,7 +3867,7 @@ public final class PrometheusMidlet extends MIDlet
 
             if( nearest != -1)
             {
-                actors[ nearest].pushBack( damage, fromX);
+                actors[ nearest].takeShot( damage, fromX);
                 hit = true;
             }
         }
@@ -3894,14 +3894,14 @@ public final class PrometheusMidlet extends MIDlet
             {
                 if( kind == 246)
                 {
-                    if( Actor.tryAction( actor.kindIndex))
+                    if( Actor.pickUp( actor.kindIndex))
                         removeActor( actor);
                 } else if( kind == 242)
                     interactActor = actor;
                 else if( kind == 250)
-                    actor.runAction( );
+                    actor.activate( );
                 else if( kind == 245)
-                    actor.startIdle( );
+                    actor.detonate( );
 
                 if( !wasTouching)
                 {
@@ -3911,7 +3911,7 @@ public final class PrometheusMidlet extends MIDlet
                         continue;
                     }
                     if( kind == 241)
-                        actor.spawnTrail( );
+                        actor.spotPlayer( );
                 }
             }
         }
@@ -3920,7 +3920,7 @@ public final class PrometheusMidlet extends MIDlet
     public static final void spawnActor( int type, int x, int y)
     {
         Actor actor;
-        ( actor = new Actor( )).initThrow( type, x, y);
+        ( actor = new Actor( )).initEffect( type, x, y);
         addActor( actor);
     }
 
@@ -3956,14 +3956,14 @@ public final class PrometheusMidlet extends MIDlet
         for( int i = actors.length; --i >= 0; )
         {
             Actor actor;
-            if(( actor = actors[ i]) != null && actor.subFrame == group && actor.kind != 242)
+            if(( actor = actors[ i]) != null && actor.deviceGroup == group && actor.kind != 242)
                 count++;
         }
         groupActors = new Actor[ count];
         for( int i = actors.length; --i >= 0; )
         {
             Actor actor;
-            if(( actor = actors[ i]) != null && actor.subFrame == group && actor.kind != 242)
+            if(( actor = actors[ i]) != null && actor.deviceGroup == group && actor.kind != 242)
                 groupActors[ --count] = actor;
         }
     }
@@ -3982,16 +3982,16 @@ public final class PrometheusMidlet extends MIDlet
         int kind;
         if(( kind = actor.kind) == 244)
         {
-            actor.resumeFlip( );
+            actor.startMoving( );
             return;
         }
         if( kind == 243)
         {
-            actor.flipState( );
+            actor.toggleOpen( );
             return;
         }
         if( kind == 241)
-            actor.toggleMode( );
+            actor.toggleActive( );
     }
 
     private static void restoreBarriers( )
@@ -4000,7 +4000,7 @@ public final class PrometheusMidlet extends MIDlet
         {
             Actor actor;
             if(( actor = actors[ i]) != null && actor.kind == 243)
-                actor.toggleDirection( );
+                actor.restoreCells( );
         }
     }
 
@@ -4512,7 +4512,7 @@ public final class PrometheusMidlet extends MIDlet
             tickThrowHold( );
             return;
         }
-        if( Actor.isLeadFree( ))
+        if( Actor.isLiftMoving( ))
         {
             tickLiftControls( );
             return;
@@ -4556,7 +4556,7 @@ public final class PrometheusMidlet extends MIDlet
     {
         holdingThrow = false;
         useAmmo( );
-        controlledActor.spawnProjectile( selectedWeapon - 1, throwPower( ));
+        controlledActor.throwItem( selectedWeapon - 1, throwPower( ));
     }
 
     public static final int throwPower( )
@@ -4596,9 +4596,9 @@ public final class PrometheusMidlet extends MIDlet
                 } else if(( keys & 1) != 0)
                 {
                     if( !idle)
-                        controlledActor.startSpin( );
+                        controlledActor.startStandUp( );
                 } else if(( keys & 2) != 0 && idle)
-                    controlledActor.startFlip( );
+                    controlledActor.startCrouch( );
             }
         }
     }
@@ -4625,41 +4625,41 @@ public final class PrometheusMidlet extends MIDlet
             {
                 if(( keys & 1) != 0)
                 {
-                    if( controlledActor.isLedgeGrabbable( ))
+                    if( controlledActor.canHide( ))
                     {
-                        controlledActor.startFall( );
+                        controlledActor.startHide( );
                         return;
                     }
-                    if( controlledActor.isOnFloor( ))
+                    if( controlledActor.isAtLadder( ))
                     {
-                        controlledActor.startLaunch( );
+                        controlledActor.startClimbLadder( );
                         return;
                     }
                     if( controlledActor.canStepUp( ))
                     {
-                        controlledActor.startBounce( );
+                        controlledActor.startStepUp( );
                         return;
                     }
-                    if( controlledActor.canClimbDown( ))
+                    if( controlledActor.canGrabLedge( ))
                     {
-                        controlledActor.settleFall( );
+                        controlledActor.startHang( );
                         return;
                     }
-                    if( controlledActor.isEdgeAhead( ))
+                    if( controlledActor.isHighLedgeAhead( ))
                     {
-                        controlledActor.startDash( );
+                        controlledActor.startJumpUp( );
                         return;
                     }
-                    if( controlledActor.isWallAhead( ))
+                    if( controlledActor.isClearAhead( ))
                     {
-                        controlledActor.startThrust( );
+                        controlledActor.startJumpForward( );
                         return;
                     }
                 } else if(( keys & 0x10) != 0)
                 {
-                    if( controlledActor.isTouchingLead( ))
+                    if( controlledActor.canStartLift( ))
                     {
-                        Actor.triggerLead( );
+                        Actor.startLift( );
                         return;
                     }
                     if( interactActor != null)
@@ -4672,29 +4672,29 @@ public final class PrometheusMidlet extends MIDlet
                 }
             } else if( state == 8)
             {
-                if(( keys & 1) != 0 && controlledActor.isWallAhead( ))
+                if(( keys & 1) != 0 && controlledActor.isClearAhead( ))
                 {
-                    controlledActor.startThrust( );
+                    controlledActor.startJumpForward( );
                     return;
                 }
             } else if( state == 7)
             {
                 if(( keys & 2) != 0)
-                    controlledActor.startStun( );
+                    controlledActor.startUnhide( );
             } else if( state == 1)
             {
                 if( keyLeft && flipped || keyRight && !flipped)
                 {
-                    controlledActor.startHop( );
+                    controlledActor.startRun( );
                     return;
                 }
             } else if( state == 20)
             {
                 if(( keys & 0x10) != 0)
                 {
-                    if( controlledActor.isTouchingLead( ))
+                    if( controlledActor.canStartLift( ))
                     {
-                        Actor.triggerLead( );
+                        Actor.startLift( );
                         return;
                     }
                     if( interactActor != null)
@@ -4707,7 +4707,7 @@ public final class PrometheusMidlet extends MIDlet
                 }
             } else if( state == 14 && (keys & 0x10) != 0)
             {
-                controlledActor.startSlide( );
+                controlledActor.startFall( );
                 return;
             }
         }
@@ -4727,7 +4727,7 @@ public final class PrometheusMidlet extends MIDlet
                 {
                     if( keyUp || keyDown)
                     {
-                        controlledActor.setHeld( keyUp);
+                        controlledActor.setClimbing( keyUp);
                         return;
                     }
                     if( keyLeft || keyRight)
@@ -4739,11 +4739,11 @@ public final class PrometheusMidlet extends MIDlet
                 {
                     if( keyUp)
                     {
-                        controlledActor.startHit( );
+                        controlledActor.startPullUp( );
                         return;
                     }
                     if( keyDown)
-                        controlledActor.startSlide( );
+                        controlledActor.startFall( );
                 }
             } else
             {
@@ -4751,21 +4751,21 @@ public final class PrometheusMidlet extends MIDlet
                 {
                     if( keyUp)
                     {
-                        if( controlledActor.isWallClear( ))
-                            controlledActor.startSpin( );
+                        if( controlledActor.hasHeadroom( ))
+                            controlledActor.startStandUp( );
                     } else if( keyDown)
                     {
-                        if( controlledActor.isBlockedAhead( ))
-                            controlledActor.bump( );
-                        else if( controlledActor.hasGroundBelow( ))
-                            controlledActor.startJumpCorner( );
+                        if( controlledActor.isAtLadderTop( ))
+                            controlledActor.startClimbDown( );
+                        else if( controlledActor.isAtEdge( ))
+                            controlledActor.startHangDown( );
                     }
                 }
                 if( keyLeft)
                 {
                     if( flipped)
                     {
-                        controlledActor.stepAttack( );
+                        controlledActor.stepCrawl( );
                         return;
                     }
                     controlledActor.startTurn( false);
@@ -4778,7 +4778,7 @@ public final class PrometheusMidlet extends MIDlet
                         controlledActor.startTurn( false);
                         return;
                     }
-                    controlledActor.stepAttack( );
+                    controlledActor.stepCrawl( );
                     return;
                 }
             }
@@ -4788,19 +4788,19 @@ public final class PrometheusMidlet extends MIDlet
             {
                 if( keyUp)
                 {
-                    if( controlledActor.isOnFloor( ))
+                    if( controlledActor.isAtLadder( ))
                     {
-                        controlledActor.startLaunch( );
+                        controlledActor.startClimbLadder( );
                         return;
                     }
                     if( controlledActor.canStepUp( ))
                     {
-                        controlledActor.startBounce( );
+                        controlledActor.startStepUp( );
                         return;
                     }
                 } else if( keyDown)
                 {
-                    controlledActor.startFlip( );
+                    controlledActor.startCrouch( );
                     return;
                 }
             }
@@ -4808,7 +4808,7 @@ public final class PrometheusMidlet extends MIDlet
             {
                 if( flipped)
                 {
-                    controlledActor.stepPatrol( );
+                    controlledActor.stepWalk( );
                     return;
                 }
                 controlledActor.startTurn( true);
@@ -4821,7 +4821,7 @@ public final class PrometheusMidlet extends MIDlet
                     controlledActor.startTurn( true);
                     return;
                 }
-                controlledActor.stepPatrol( );
+                controlledActor.stepWalk( );
                 return;
             }
         }
@@ -5041,7 +5041,7 @@ public final class PrometheusMidlet extends MIDlet
             if(( kind = a.kind) == 244)
                 return a.overlapsOther( b);
             if( kind == 241)
-                return a.canInteract( b);
+                return a.sees( b);
             return rectsOverlap( a.posX + a.offsetX, a.posY + a.offsetY, a.scaledX, a.scaledY,
                     b.posX + b.offsetX, b.posY + b.offsetY, b.scaledX, b.scaledY);
         }
