@@ -79,7 +79,7 @@ public final class Actor {
          int actorH = height;
          int actorX0 = posX - actorW / 2;
          int actorY0 = posY - actorH;
-         return PrometheusMidlet.rectsOverlap(PrometheusMidlet.viewX, PrometheusMidlet.viewY, '\u0080' << 12, '\u00a0' << 12, actorX0, actorY0, actorW, actorH);
+         return PrometheusMidlet.rectsOverlap(PrometheusMidlet.viewX, PrometheusMidlet.viewY, 128 << 12, 160 << 12, actorX0, actorY0, actorW, actorH);
       }
    }
 
@@ -138,9 +138,7 @@ public final class Actor {
 
    private void retreatFrame() {
       int count = PrometheusMidlet.sequenceLength(PrometheusMidlet.ensureAnimTable(frameTableId), sequenceId);
-      int next = frameIndex - 1;
-      next = PrometheusMidlet.wrapIndex(next, 0, count);
-      frameIndex = next;
+      frameIndex = PrometheusMidlet.wrapIndex(frameIndex - 1, 0, count);
    }
 
    public final void draw(Graphics graphics) {
@@ -527,9 +525,7 @@ public final class Actor {
       int deltaX = posX - cellX;
       int col = posX >> 16;
       int row = posY >> 16;
-      int tile = PrometheusMidlet.getMapCell(col, row);
-      boolean blockedTile = tile == 18;
-      return PrometheusMidlet.isBetween(deltaX, 0, '\u8000') && blockedTile;
+      return PrometheusMidlet.isBetween(deltaX, 0, 32768) && PrometheusMidlet.getMapCell(col, row) == 18;
    }
 
    public final void startClimbDown() {
@@ -633,7 +629,7 @@ public final class Actor {
       int col = posX >> 16;
       int row = (posY >> 16) - 1;
       int tile = PrometheusMidlet.getMapCell(col, row);
-      return PrometheusMidlet.isBetween(deltaX, 0, '\u8000') && (tile & 16) != 0;
+      return PrometheusMidlet.isBetween(deltaX, 0, 32768) && (tile & 16) != 0;
    }
 
    public final boolean canStepUp() {
@@ -1009,8 +1005,8 @@ public final class Actor {
       setStateAndRefresh(pickFrameGroup() == 0 ? 4 : 24);
       int shotY = posY - (pickFrameGroup() == 1 ? 12 : 22) * 65536 / 16;
       int shotX = posX;
-      int shotVX = facingSign() * PrometheusMidlet.lerpFixed(0, '\u8000', fireMode);
-      int shotVY = -PrometheusMidlet.lerpFixed(0, '\u8000', fireMode);
+      int shotVX = facingSign() * PrometheusMidlet.lerpFixed(0, 32768, fireMode);
+      int shotVY = -PrometheusMidlet.lerpFixed(0, 32768, fireMode);
       Actor projectile = new Actor();
       projectile.initThrown(shotType, shotX, shotY, shotVX, shotVY);
       PrometheusMidlet.addActor(projectile);
@@ -1302,7 +1298,7 @@ public final class Actor {
       int screenX = PrometheusMidlet.toPixelX(posX);
       PrometheusMidlet.drawFrame(PrometheusMidlet.ensureFrameSet(spriteId), graphics, 0, screenX, screenY);
       if(state == 1) {
-         graphics.setColor(65280);
+         graphics.setColor(0x00ff00);
          screenY += 9;
          screenX += 7;
          graphics.drawLine(screenX, screenY, screenX + 1, screenY);
@@ -1313,7 +1309,7 @@ public final class Actor {
    }
 
    private boolean isInZone() {
-      return PrometheusMidlet.rectsOverlap(PrometheusMidlet.viewX, PrometheusMidlet.viewY, '\u0080' << 12, '\u00a0' << 12, posX, posY - 53248, width, height);
+      return PrometheusMidlet.rectsOverlap(PrometheusMidlet.viewX, PrometheusMidlet.viewY, 128 << 12, 160 << 12, posX, posY - 53248, width, height);
    }
 
    private void release() {
@@ -1369,7 +1365,7 @@ public final class Actor {
    }
 
    private boolean isInPlayArea() {
-      return PrometheusMidlet.rectsOverlap(PrometheusMidlet.viewX, PrometheusMidlet.viewY, '\u0080' << 12, '\u00a0' << 12, posX, posY - height, width, height);
+      return PrometheusMidlet.rectsOverlap(PrometheusMidlet.viewX, PrometheusMidlet.viewY, 128 << 12, 160 << 12, posX, posY - height, width, height);
    }
 
    public final void initCamera(int posX, int posY, int deviceGroup, boolean flight) {
@@ -1381,7 +1377,7 @@ public final class Actor {
       setFlags(-2147483584);
       if(kindIndex >= 3) {
          velocityY = 32768;
-         velocityX = '\u4000';
+         velocityX = 16384;
          setFlags(536870912);
          setFacing(kindIndex == 4);
          if(!flight) {
@@ -1464,7 +1460,7 @@ public final class Actor {
       int screenX = PrometheusMidlet.toPixelX(posX);
       int screenY = PrometheusMidlet.toPixelY(posY);
       if(hasFlag(Integer.MIN_VALUE)) {
-         graphics.setColor(hasFlag(536870912) ? 15601954 : (hasFlag(2) ? 6737151 : 30566));
+         graphics.setColor(hasFlag(536870912) ? 0xee1122 : (hasFlag(2) ? 0x66ccff : 0x007766));
          graphics.drawLine(screenX, screenY, PrometheusMidlet.toPixelX(targetX), PrometheusMidlet.toPixelY(targetY));
       }
 
@@ -1500,9 +1496,9 @@ public final class Actor {
    private boolean isInReach() {
       if(hasFlag(Integer.MIN_VALUE)) {
          int reach = hasFlag(536870912) ? 262144 : 196608;
-         return PrometheusMidlet.rectsOverlap(PrometheusMidlet.viewX, PrometheusMidlet.viewY, '\u0080' << 12, '\u00a0' << 12, posX - reach, posY, reach << 1, reach);
+         return PrometheusMidlet.rectsOverlap(PrometheusMidlet.viewX, PrometheusMidlet.viewY, 128 << 12, 160 << 12, posX - reach, posY, reach << 1, reach);
       } else {
-         return PrometheusMidlet.rectsOverlap(PrometheusMidlet.viewX, PrometheusMidlet.viewY, '\u0080' << 12, '\u00a0' << 12, posX - width / 2, posY, width, height);
+         return PrometheusMidlet.rectsOverlap(PrometheusMidlet.viewX, PrometheusMidlet.viewY, 128 << 12, 160 << 12, posX - width / 2, posY, width, height);
       }
    }
 

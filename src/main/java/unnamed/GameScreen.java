@@ -15,7 +15,7 @@ implements Runnable {
     }
 
     public final synchronized void start() {
-        GameScreen.gameThread = new Thread((Runnable)this);
+        GameScreen.gameThread = new Thread(this);
         GameScreen.gameThread.start();
     }
 

@@ -236,7 +236,8 @@ public final class PrometheusMidlet extends MIDlet
 
     private static void drawImage( int code, Graphics g, int x, int y, int anchor)
     {
-        if( imageSizes[ 0 + code] != -1991225785 && imageSizes[ 0 + code] != -2555936 &&
+        // the header words of PNG and JPEG data
+        if( imageSizes[ 0 + code] != 0x89504e47 && imageSizes[ 0 + code] != 0xffd8ffe0 &&
             imageSizes[ 0 + code] != -1)
         {
             drawImageRegion( code, g, 0, 0, imageSizes[ 10 + code], imageSizes[ 20 + code], x, y, anchor);
@@ -715,7 +716,7 @@ public final class PrometheusMidlet extends MIDlet
         frameOffsets[ 22 + index] = dataInputStream.readUnsignedShort( );
 
         // each chunk with this tag holds another block of frames
-        while( dataInputStream.readInt( ) == 1178878292)
+        while( dataInputStream.readInt( ) == 0x46444154)
             readFrameSet( index, dataInputStream, frameCount);
     }
 
@@ -725,7 +726,7 @@ public final class PrometheusMidlet extends MIDlet
             InputStream stream = openResourceStream( code);
 
             frameOffsets[ 0 + index] = readInt( stream);
-            if( frameOffsets[ 0 + index] == 1397772851)
+            if( frameOffsets[ 0 + index] == 0x53505233)
                 readFrameHeader( index, stream);
 
             stream.close( );
@@ -756,7 +757,7 @@ public final class PrometheusMidlet extends MIDlet
 
     public static final void drawFrame( int code, Graphics graphics, int frameIndex, int x, int y)
     {
-        if( frameOffsets[ 0 + code] == 1397772851)
+        if( frameOffsets[ 0 + code] == 0x53505233)
         {
             int drawX = x - frameRects[ code][ ( frameIndex << 2) + 2];
             int drawY = y - frameRects[ code][ ( frameIndex << 2) + 3];
@@ -1876,7 +1877,7 @@ public final class PrometheusMidlet extends MIDlet
         menuBottomY = 5 + menuPadding + 47;
     }
 
-    public static final int[][] colorSetPairs = { {3737350, 5114377}, {3737350, 5114377} };
+    public static final int[][] colorSetPairs = { {0x390706, 0x4e0a09}, {0x390706, 0x4e0a09} };
 
     public static final int[] menuOffsetX = {2, 5};
 
@@ -3348,7 +3349,7 @@ public final class PrometheusMidlet extends MIDlet
         int totalHeight = 0;
 
         if( textIconId != -1)
-            totalHeight = 0 + (tileSheetHeight( ensureTileSheet( 9)) + 1);
+            totalHeight = tileSheetHeight( ensureTileSheet( 9)) + 1;
 
         for( int i = 0; i < textLines.length; i++ )
             if( textLines[ i] != null)
